@@ -51,26 +51,26 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
             temp = mItemLists!!.get(position)
 
             val serverInfo : ServerItemInfo = ServerItemInfo()
-            serverInfo.setStr_cartridge_type(temp["cartridge_type"])
-            serverInfo.setStr_item_name(temp["item_name"])
-            serverInfo.setStr_lot_name(temp["lot_name"])
-            serverInfo.setStr_lot_ver(temp["lot_version"])
+            serverInfo.str_cartridge_type = temp["cartridge_type"]
+            serverInfo.str_item_name = temp["item_name"]
+            serverInfo.str_lot_name = temp["lot_name"]
+            serverInfo.str_lot_ver = temp["lot_version"]
 
             // 202: request the data of the selected item
-            val server_thread = NfcServerDataThread(mContext, mServerHandler)
+            val server_thread = NfcServerDataThread(mContext!!, mServerHandler!!)
             server_thread.set_command_type(202, serverInfo)
             server_thread.start()
         }
 
         val intent = getIntent()
 
-        // The extra may be absent, in which case a null serverInfo goes out with the 200 request.
+        // The extra may be absent, in which case an empty request goes out with the 200 request.
         val serverInfo = intent.getSerializableExtra("ObjectData") as ServerItemInfo?
-        Log.d(TAG, "strItemName ..... " + serverInfo?.getStr_item_name())
+        Log.d(TAG, "strItemName ..... " + serverInfo?.str_item_name)
 
         // 200: request the server item list
-        mServerThread = NfcServerDataThread(mContext, mServerHandler)
-        mServerThread!!.set_command_type(200, serverInfo)
+        mServerThread = NfcServerDataThread(mContext!!, mServerHandler!!)
+        mServerThread!!.set_command_type(200, serverInfo ?: ServerItemInfo())
 
         mServerThread!!.start()
 
@@ -122,19 +122,19 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
         Log.d(TAG, "SetListServerData result : " + server_data_list.get("result"))
 
         val intent = Intent(this, NfcWriteActivity::class.java)
-        serverInfo.setStr_key_result(server_data_list.get("result"))
-        serverInfo.setStr_data(server_data_list.get("data"))
-        serverInfo.setStr_cartridge_type(server_data_list.get("cartridge_type"))
-        serverInfo.setStr_item_name(server_data_list.get("item_name"))
-        serverInfo.setStr_lot_name(server_data_list.get("lot_name"))
+        serverInfo.str_key_result = server_data_list.get("result")
+        serverInfo.str_data = server_data_list.get("data")
+        serverInfo.str_cartridge_type = server_data_list.get("cartridge_type")
+        serverInfo.str_item_name = server_data_list.get("item_name")
+        serverInfo.str_lot_name = server_data_list.get("lot_name")
 
         Log.d(TAG, "SetListServerData KEY_ITEM_NAME : " + server_data_list.get("item_name"))
 
         // "ichroma" maps to 0 and every other value maps to 1.
-        if (serverInfo.getStr_cartridge_type().equals("ichroma")) {
-            serverInfo.setN_cartridge_type(0)
+        if (serverInfo.str_cartridge_type.equals("ichroma")) {
+            serverInfo.n_cartridge_type = 0
         } else {
-            serverInfo.setN_cartridge_type(1)
+            serverInfo.n_cartridge_type = 1
         }
         // The cast picks the Serializable overload of putExtra. "ObjectData" is also the key this
         // activity reads in onCreate.

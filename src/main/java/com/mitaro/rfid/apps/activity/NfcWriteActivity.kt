@@ -37,6 +37,7 @@ import com.mitaro.rfid.apps.info.ServerItemInfo
 import com.mitaro.rfid.apps.manager.NfcPreferenceManager
 import com.mitaro.rfid.apps.run.NFCCommand
 import com.mitaro.rfid.apps.thread.NfcReadWriteThread
+import com.mitaro.rfid.apps.util.SettingData
 import com.mitaro.rfid.apps.util.Util
 
 import java.util.Arrays
@@ -535,7 +536,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
         msg.what = what
         when( what )
         {
-            NfcReadWriteThread.NFC_UI_READ_TAG_UPDATE ->
+            SettingData.NFC_UI_READ_TAG_UPDATE ->
             {
                 msg.arg1 = arg1
                 msg.arg2 = arg2
@@ -737,7 +738,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
             when (msg.what) {
 
-                NfcReadWriteThread.NFC_UI_READ_TAG_UPDATE ->
+                SettingData.NFC_UI_READ_TAG_UPDATE ->
                 {
                     // Set Current Tag in DataDevice
                     val dataDevice = application as DataDevice
@@ -752,7 +753,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     tmpTextView!!.setText( msg.obj as String )
                 }
 
-                NfcReadWriteThread.NFC_UI_READ_TRHEAD_TAG_UPDATE ->
+                SettingData.NFC_UI_READ_TRHEAD_TAG_UPDATE ->
                 {
                     val data_device: DataDevice = msg.obj as DataDevice
                     Log.d(TAG, "pdk NFC_UI_READ_TRHEAD_TAG_UPDATE getCurrentTag :  " + ((data_device as DataDevice).currentTag))
@@ -815,7 +816,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     {
                         notifySendHandler(1501, 0, 0,
                             "Wait tag information")
-                        notifySendHandler(NfcReadWriteThread.NFC_UI_READ_TAG_UPDATE, 0, 0, null)
+                        notifySendHandler(SettingData.NFC_UI_READ_TAG_UPDATE, 0, 0, null)
                     }
                 }
                 catch (e: Exception)

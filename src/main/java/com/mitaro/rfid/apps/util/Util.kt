@@ -48,7 +48,7 @@ object Util {
             Log.i(TAG, "pdk DecodeGetSystemInfoResponse : " + Helper.ConvertHexByteArrayToString(bs!!))
 
             // get UID
-            if (bs[0] == 0x00 && bs.size >= 12) {
+            if (bs[0].toInt() == 0x00 && bs.size >= 12) {
 
                 // process UID (stored in reverse byte order)
                 var UID = ""
