@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.mitaro.rfid.apps.thread.NfcReadWriteThread
 import stubs.nfc.St25dv16Tag
 
 /**
@@ -42,9 +43,11 @@ abstract class AppHost {
     // Opens the screen that the activity started last.
     fun next(from: Activity): Activity = start(shadowOf(from).nextStartedActivity)
 
-    // A tag in the field, delivered as NFC dispatch does: onNewIntent, then onResume.
+    // A tag in the field, delivered as NFC dispatch does to a resumed screen: onPause, onNewIntent,
+    // onResume.
     fun present(screen: Activity, tag: St25dv16Tag) {
-        controllers[screen]!!.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag()))
+        controllers[screen]!!.pause().newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag())).resume()
+        idle()
     }
 
     fun click(screen: Activity, id: Int) {
@@ -56,6 +59,13 @@ abstract class AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    // The bytes of a dump's "IDW 0x…:" rows, in order.
+    fun bytesOf(dump: String): ByteArray = dump.lines().filter { it.startsWith("IDW 0x") }
+        .flatMap { it.substringAfter(':').trim().split(Regex("\\s+")) }.map { it.toInt(16).toByte() }.toByteArray()
+
+    // Alive runs of the read and write thread.
+    fun nfcThreads() = Thread.getAllStackTraces().keys.filter { it is NfcReadWriteThread && it.isAlive }
+
     // Lets the app's threads run and the main looper handle what they post, until cond holds.
     fun waitFor(what: String, seconds: Int = 15, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
@@ -66,4 +76,16 @@ abstract class AppHost {
             Thread.sleep(20)
         }
     }
+}
+
+/**
+ * An ichroma chip image: item code 8 (CRP) at 1793, lot "CRPAB01" at 216, other bytes a pattern
+ * that differs from block to block.
+ */
+fun ichromaImage(): ByteArray {
+    val image = ByteArray(2048) { (it * 7 + 3).toByte() }
+    for (i in listOf(0x30, 0x4A, 1537)) image[i] = 0xFF.toByte()
+    byteArrayOf(1, 0, 8, 0, 0).copyInto(image, 1793)
+    ("CRPAB01".toByteArray() + 0xFF.toByte()).copyInto(image, 216)
+    return image
 }
