@@ -53,6 +53,7 @@ class ImageLoader(context: Context) {
             6 -> imageView.setImageResource(R.drawable.item_hba1c)
             7 -> imageView.setImageResource(R.drawable.item_wcrp)
             8 -> imageView.setImageResource(R.drawable.item_acrp)
+            9 -> imageView.setImageResource(R.drawable.item_pct)
             10 -> imageView.setImageResource(R.drawable.item_cal)
             11 -> imageView.setImageResource(R.drawable.item_tni)
             12 -> imageView.setImageResource(R.drawable.item_dim)
