@@ -1,3 +1,4 @@
+// Stand-in for the NFC tag: an ST25DV16 behind the framework's tag service (see README).
 package stubs.nfc
 
 import android.nfc.ErrorCodes

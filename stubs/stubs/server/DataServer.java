@@ -1,3 +1,4 @@
+// Stand-in for the cartridge data server (see README).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

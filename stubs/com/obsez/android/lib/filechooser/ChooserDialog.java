@@ -1,3 +1,4 @@
+// Stand-in for the file chooser library, which no registry here serves (see README).
 package com.obsez.android.lib.filechooser;
 
 import android.app.AlertDialog;

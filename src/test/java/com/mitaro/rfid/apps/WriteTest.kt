@@ -66,32 +66,36 @@ class WriteTest : AppHost() {
             listOf(R.id.tv_write_info_type, R.id.tv_write_info_item_name, R.id.tv_write_info_lot_name).map { text(write, it) })
     }
 
-    @Test
-    fun fileChosenInTheBrowserIsParsedIntoTheImage() {
-        NfcPreferenceManager.SetCartridgeType(app, 1)
-        val write = openWrite()
+    // File, then a document picked through "Select file", then OK.
+    private fun chooseFile(write: Activity, text: String) {
         click(write, R.id.btn_write_file)
         val request = shadowOf(write).nextStartedActivityForResult
         assertEquals(2000, request.requestCode)
         val browser = start(request.intent)
+        // It opens with the stored cartridge type; the chips here are ichroma.
         val types = browser.findViewById<RadioGroup>(R.id.rg_cartridge_file_type)
-        assertTrue((types.getChildAt(1) as RadioButton).isChecked)
-        (types.getChildAt(0) as RadioButton).isChecked = true
-
+        assertTrue((types.getChildAt(NfcPreferenceManager.GetCartridgeType(app)) as RadioButton).isChecked)
+        types.getChildAt(0).performClick()
         click(browser, R.id.bt_select_idchip_file)
         val pick = shadowOf(browser).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         assertEquals("text/plain", pick.intent.type)
         val uri = Uri.parse("content://com.android.externalstorage.documents/document/CRPAB01.txt")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(chipText.toByteArray()))
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(text.toByteArray()))
         shadowOf(browser).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals("CRPAB01.txt", text(browser, R.id.tv_idchihp_filePath))
-
         click(browser, R.id.btnFileOK)
         assertTrue(browser.isFinishing)
-        assertEquals(0, NfcPreferenceManager.GetCartridgeType(app))
         shadowOf(write).receiveResult(request.intent, shadowOf(browser).resultCode, shadowOf(browser).resultIntent)
         idle()
+    }
+
+    @Test
+    fun fileChosenInTheBrowserIsParsedIntoTheImage() {
+        NfcPreferenceManager.SetCartridgeType(app, 1)
+        val write = openWrite()
+        chooseFile(write, chipText)
+        assertEquals(0, NfcPreferenceManager.GetCartridgeType(app))
         assertChipShown(write)
     }
 
@@ -128,9 +132,9 @@ class WriteTest : AppHost() {
     }
 
     @Test
-    fun badIdwAddressZeroesTheImage() {
+    fun fileWithABadIdwAddressGivesTheZeroedImage() {
         val write = openWrite()
-        paste(write, "IDW 0x0D8:  43 52\r\nIDW 0xZZ1:  01 02\r\n")
+        chooseFile(write, "IDW 0x0D8:  43 52\r\nIDW 0xZZ1:  01 02\r\n")
         assertEquals("Please check IDCHIP text file.", ShadowToast.getTextOfLatestToast())
         assertArrayEquals(ByteArray(2048), bytesOf(text(write, R.id.ev_write_nfc_data)))
     }
