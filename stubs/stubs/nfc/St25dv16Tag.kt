@@ -18,7 +18,7 @@ import android.os.Bundle
  * take two bytes, low byte first, when the request has the protocol extension flag (0x08). Once
  * taken away it answers as a lost tag.
  */
-class St25dv16Tag(serial: Long = 0x0123456789L) : INfcTag.Stub() {
+open class St25dv16Tag(serial: Long = 0x0123456789L) : INfcTag.Stub() {
     // The UID, most significant byte first: E0 (ISO 15693), 02 (STMicroelectronics), 50 (ST25DV16).
     val uid: ByteArray = byteArrayOf(0xE0.toByte(), 0x02, 0x50) + ByteArray(5) { (serial shr (32 - 8 * it)).toByte() }
     val memory = ByteArray(BLOCKS * 4)

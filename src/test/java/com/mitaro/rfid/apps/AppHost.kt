@@ -3,6 +3,7 @@ package com.mitaro.rfid.apps
 import android.app.Activity
 import android.content.Intent
 import android.nfc.NfcAdapter
+import android.nfc.TransceiveResult
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import com.mitaro.rfid.apps.thread.NfcReadWriteThread
 import stubs.nfc.St25dv16Tag
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Runs the app as Android joins it: DataDevice from the manifest, the launcher activity, and each
@@ -40,6 +42,9 @@ abstract class AppHost {
         return controller.get()
     }
 
+    // Closes a screen as leaving it does: pause, stop, destroy.
+    fun close(screen: Activity) = controllers.remove(screen)!!.close()
+
     // Opens the screen that the activity started last.
     fun next(from: Activity): Activity = start(shadowOf(from).nextStartedActivity)
 
@@ -63,6 +68,17 @@ abstract class AppHost {
     fun bytesOf(dump: String): ByteArray = dump.lines().filter { it.startsWith("IDW 0x") }
         .flatMap { it.substringAfter(':').trim().split(Regex("\\s+")) }.map { it.toInt(16).toByte() }.toByteArray()
 
+    // Presents a tag and lets the screen poll it twice: how many of those polls asked the tag on the main thread.
+    fun mainThreadPolls(screen: Activity): Int {
+        val onMain = AtomicInteger()
+        val polls = AtomicInteger()
+        present(screen, tagThat { if (Looper.getMainLooper().isCurrentThread) onMain.incrementAndGet(); polls.incrementAndGet(); null })
+        onMain.set(0)
+        polls.set(0)
+        waitFor("two polls") { polls.get() >= 2 }
+        return onMain.get()
+    }
+
     // Alive runs of the read and write thread.
     fun nfcThreads() = Thread.getAllStackTraces().keys.filter { it is NfcReadWriteThread && it.isAlive }
 
@@ -76,6 +92,12 @@ abstract class AppHost {
             Thread.sleep(20)
         }
     }
+}
+
+// The stand-in tag, except that onRequest may answer a request in its place (null leaves it to the tag).
+fun tagThat(onRequest: (ByteArray) -> ByteArray?) = object : St25dv16Tag() {
+    override fun transceive(handle: Int, data: ByteArray, raw: Boolean): TransceiveResult =
+        onRequest(data)?.let { TransceiveResult(TransceiveResult.RESULT_SUCCESS, it) } ?: super.transceive(handle, data, raw)
 }
 
 /**

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.nfc.St25dv16Tag
 
 class ReadTest : AppHost() {
@@ -37,6 +38,23 @@ class ReadTest : AppHost() {
         tag.takeAway()
         waitFor("the poll to miss the tag") { text(read, R.id.tv_read_status) == "Not detect tag" }
         assertEquals(listOf("Ready", "Ready", "Ready", "Ready"), labels.map { text(read, it) })
+    }
+
+    @Test
+    fun pollingAsksTheTagOffTheMainThread() {
+        val read = openRead()
+        assertEquals(0, mainThreadPolls(read))
+        assertEquals("Success tag information", text(read, R.id.tv_read_status))
+    }
+
+    @Test
+    fun aShortAnswerIsAReadErrorAndTheRunGoesOn() {
+        val read = openRead()
+        // Each Read Multiple Blocks frame gets one block back instead of 32.
+        present(read, tagThat { if (it[1].toInt() == 0x23) byteArrayOf(0, 1, 2, 3, 4) else null })
+        click(read, R.id.btn_read_start)
+        waitFor("the read error") { ShadowToast.getTextOfLatestToast() == "Error read" }
+        assertEquals(1, nfcThreads().size)
     }
 
     @Test

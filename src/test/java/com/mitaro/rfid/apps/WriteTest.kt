@@ -132,12 +132,24 @@ class WriteTest : AppHost() {
     }
 
     @Test
-    fun fileWithABadIdwAddressGivesTheZeroedImage() {
+    fun aBadChipTextIsRefused() {
         val write = openWrite()
         chooseFile(write, "IDW 0x0D8:  43 52\r\nIDW 0xZZ1:  01 02\r\n")
         assertEquals("Please check IDCHIP text file.", ShadowToast.getTextOfLatestToast())
-        assertArrayEquals(ByteArray(2048), bytesOf(text(write, R.id.ev_write_nfc_data)))
+        assertEquals("RFID Write data", text(write, R.id.ev_write_nfc_data))
+        assertNoLabels(write)
+
+        // A name of 16 characters, one more than its field holds
+        chooseFile(write, "IDW 0x000:  00\r\nidname ABCDEFGHIJKLMNOP\r\n")
+        assertEquals("RFID Write data", text(write, R.id.ev_write_nfc_data))
+        assertNoLabels(write)
+
+        paste(write, "IDW 0xZZ1:  01 02\r\n")
+        assertNoLabels(write)
     }
+
+    private fun assertNoLabels(write: Activity) = assertEquals(listOf("-", "-", "-"),
+        listOf(R.id.tv_write_info_type, R.id.tv_write_info_item_name, R.id.tv_write_info_lot_name).map { text(write, it) })
 
     @Test
     fun startWritesTheImageThatTheReadScreenReadsBack() {
@@ -164,17 +176,39 @@ class WriteTest : AppHost() {
     }
 
     @Test
-    fun cancelInTheProgressDialogFailsThePass() {
+    fun pollingAsksTheTagOffTheMainThread() {
         val write = openWrite()
-        paste(write, chipText)
-        present(write, St25dv16Tag())
-        // A failed pass starts the next one at once, so its status shows only for a moment.
+        assertEquals(0, mainThreadPolls(write))
+        assertEquals("ST25DV16", text(write, R.id.tv_write_product))
+    }
+
+    // A failed pass starts the next one at once, so its status shows only for a moment.
+    private fun statusesOf(write: Activity): List<String> {
         val statuses = ArrayList<String>()
         write.findViewById<TextView>(R.id.tv_write_status).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) { statuses += s.toString() }
         })
+        return statuses
+    }
+
+    @Test
+    fun aWriteAnswerWithAnUnknownFlagFailsThePass() {
+        val write = openWrite()
+        paste(write, chipText)
+        present(write, tagThat { if (it[1].toInt() == 0x21) byteArrayOf(0x80.toByte()) else null })
+        val statuses = statusesOf(write)
+        click(write, R.id.btn_write_start)
+        waitFor("the failed pass") { "Fail Writing ... Wait 3 sec" in statuses }
+    }
+
+    @Test
+    fun cancelInTheProgressDialogFailsThePass() {
+        val write = openWrite()
+        paste(write, chipText)
+        present(write, St25dv16Tag())
+        val statuses = statusesOf(write)
         click(write, R.id.btn_write_start)
         waitFor("the progress dialog") { ShadowDialog.getLatestDialog() is CustomProgressDialog }
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.bt_progress_cancel).performClick()

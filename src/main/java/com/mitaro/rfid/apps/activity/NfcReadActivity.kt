@@ -300,7 +300,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
 
     /**
      * Polls every 800 ms until onDestroy clears mIsTimeRunning. While no read run is active, it
-     * posts a status text and then 1400, which makes the handler query the stored tag again.
+     * posts a status text and then 1400 with the stored tag's answer to Get System Info.
      */
     inner class TimerRunner  : Runnable {
         override fun run() {
@@ -313,7 +313,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                     SystemClock.sleep(800)
                     if(!mIsReadRun) {
                         notifySendHandler(1401, 0,0, "Wait tag information")
-                        notifySendHandler(1400, 0,0, null)
+                        notifySendHandler(1400, 0,0, NFCCommand.SendGetSystemInfoCommandCustom((application as DataDevice).currentTag, application as DataDevice))
                     }
 
                     Log.d(TAG, "TimerRunner getCurrentTag :  mIsReadRun  " + mIsReadRun)
@@ -513,8 +513,8 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                 // Only the settled OFF and ON states are acted on; the turning states are ignored.
                 if (state == STATE_OFF || state == STATE_ON) {
 
-                    // Do this in a new thread so that we don't block the broadcast receiver
-                    object : Thread() {
+                    // Foreground dispatch may only be changed on the main thread.
+                    runOnUiThread(object : Runnable {
 
                         override fun run() {
                             // Restores dispatch when NFC is switched back on while detection is
@@ -526,7 +526,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                             Log.d(TAG, "onReceive detectNfcStateChanges")
                             detectNfcStateChanges()
                         }
-                    }.start()
+                    })
                 }
             }
         }
@@ -678,10 +678,11 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
      * and keeps detecting on only when the answer decodes; a first byte of 0xAA is handled as no
      * tag.
      */
-    fun GetNfcInformaion(tag_info: Tag?):Boolean {
+    fun GetNfcInformaion(tag_info: Tag?, answer: ByteArray? = null):Boolean {
 
         (application as DataDevice).currentTag = tag_info
-        GetSystemInfoAnswer = NFCCommand.SendGetSystemInfoCommandCustom(tag_info, application as DataDevice)
+        // A poll brings the tag's answer from TimerRunner's thread; a new tag is asked here.
+        GetSystemInfoAnswer = answer ?: NFCCommand.SendGetSystemInfoCommandCustom(tag_info, application as DataDevice)
 
         var status = String.format("GetNfcInformaion GetSystemInfoAnswer : 0x%02X ", GetSystemInfoAnswer!![0])
         Log.d(TAG, status)
@@ -735,7 +736,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
 
                     if(device != null) {
                         Log.d(TAG, "NFC_UI_READ_TAG_UPDATE getCurrentTag :  " + device.currentTag)
-                        GetNfcInformaion(device.currentTag)
+                        GetNfcInformaion(device.currentTag, msg.obj as ByteArray?)
                     }
                 }
                 // tag update from the read thread

@@ -275,15 +275,15 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
             R.id.btn_write_server -> {
 
-                // Polling and any write are stopped before leaving. Clearing mIsTimeRunning ends
-                // TimerRunner for this instance.
+                // Any write is stopped; polling is stopped only when the screen is left.
+                // Clearing mIsTimeRunning ends TimerRunner for this instance.
                 mIsReadRun = false
-                mIsTimeRunning = false
                 SetStartButtonEnble(1)
                 RunWriteStop()
 
                 if( Util.CheckNetworkConnect(mContext) )
                 {
+                    mIsTimeRunning = false
                     val intent = Intent(this, NfcSearchActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     startActivity(intent)
@@ -350,14 +350,14 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
                     Log.d(TAG, "onReceive state " + state)
                     if (state == STATE_OFF || state == STATE_ON) {
-                        Thread {
+                        runOnUiThread {
                             if (state == STATE_ON && detecting) {
                                 Log.d(TAG, "onReceive enableForeground")
                                 enableForeground()
                             }
                             Log.d(TAG, "onReceive detectNfcStateChanges")
                             detectNfcStateChanges()
-                        }.start()
+                        }
                     }
                 }
             }
@@ -446,7 +446,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
         }
     }
 
-    private fun GetNfcInformaion( tag_info : Tag? ) : Boolean
+    private fun GetNfcInformaion( tag_info : Tag?, answer : ByteArray? = null ) : Boolean
     {
         // Set Current Tag in DataDevice
         val dataDevice = this.application as DataDevice
@@ -455,7 +455,8 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
         dataDevice.currentTag = tag_info
 
 
-        GetSystemInfoAnswer = NFCCommand.SendGetSystemInfoCommandCustom(tag_info, this.application as DataDevice)
+        // A poll brings the tag's answer from TimerRunner's thread; a new tag is asked here.
+        GetSystemInfoAnswer = answer ?: NFCCommand.SendGetSystemInfoCommandCustom(tag_info, this.application as DataDevice)
         Log.d(TAG, String.format("GetNfcInformaion GetSystemInfoAnswer : 0x%02X ", GetSystemInfoAnswer!![0]) )
         // A first byte of 0xAA is treated as no tag: the labels return to "Ready" and detecting is
         // cleared.
@@ -650,7 +651,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
     private fun SetIDChipData(strIdChip: String?) : Boolean
     {
         // strIdChip must be non-null; the !! throws otherwise.
-        ParsingTo2048byte(strIdChip!!)
+        val bIsValid: Boolean = ParsingTo2048byte(strIdChip!!)
 
         SetParsingIchroma()
 
@@ -659,7 +660,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
             // thread started later.
             mNfcThread!!.set_write_data(m_nfc_write_data)
 
-        return true
+        return bIsValid
     }
 
     /**
@@ -743,7 +744,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     // Set Current Tag in DataDevice
                     val dataDevice = application as DataDevice
                     Log.d(TAG, "NFC_UI_READ_TAG_UPDATE getCurrentTag :  " + dataDevice.currentTag)
-                    GetNfcInformaion( dataDevice.currentTag )
+                    GetNfcInformaion( dataDevice.currentTag, msg.obj as ByteArray? )
                 }
 
                 1501 ->
@@ -796,9 +797,9 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
     }
 
     /**
-     * Polls every 800 ms while no write runs. Each pass posts a status line and asks the handler
-     * to re-read the tag stored in DataDevice. mIsReadRun pauses polling during a write. Clearing
-     * mIsTimeRunning ends the loop, and only onCreate starts it.
+     * Polls every 800 ms while no write runs. Each pass posts a status line, asks the tag stored
+     * in DataDevice for its system info and hands the answer to the handler. mIsReadRun pauses
+     * polling during a write. Clearing mIsTimeRunning ends the loop, and only onCreate starts it.
      */
     inner class TimerRunner : Runnable
     {
@@ -816,7 +817,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     {
                         notifySendHandler(1501, 0, 0,
                             "Wait tag information")
-                        notifySendHandler(SettingData.NFC_UI_READ_TAG_UPDATE, 0, 0, null)
+                        notifySendHandler(SettingData.NFC_UI_READ_TAG_UPDATE, 0, 0, NFCCommand.SendGetSystemInfoCommandCustom((application as DataDevice).currentTag, application as DataDevice))
                     }
                 }
                 catch (e: Exception)
@@ -857,8 +858,13 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                 val text : CharSequence? = clipData.getItemAt(0).text
                 findViewById<EditText>(R.id.ev_write_nfc_data).setText( text )
 
-                // Replaces the pasted text in the editor with the dump of the parsed buffer.
-                SetIDChipData( text.toString() )
+                // Replaces the pasted text in the editor with the dump of the parsed buffer. Text
+                // that doesn't parse leaves the labels at "-".
+                if( SetIDChipData( text.toString() ) == false )
+                {
+                    mTypeDlg!!.dismiss()
+                    return@setOnClickListener
+                }
 
                 // Type 0 is labelled "ichroma" and any other value "AFIAS-6"; the same number goes
                 // to Util.GetItemName and GetLotName.
@@ -1108,7 +1114,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                 }
             } catch (e: Exception) {
                 // Any parse failure empties the image to 0x00 and reports the file as bad;
-                // SetIDChipData still goes on to show that zeroed image.
+                // SetIDChipData still shows that zeroed image and returns false.
                 Toast.makeText(this, "Please check IDCHIP text file.", Toast.LENGTH_SHORT).show()
                 Arrays.fill(m_nfc_write_data, 0x00)
                 e.printStackTrace()

@@ -22,7 +22,9 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     private var mCmdType: Int? = 100
     private var m_nfc_write_data: ByteArray = ByteArray(2048)
 
+    @Volatile
     private var bIsThreadStopped: kotlin.Boolean = false
+    @Volatile
     private var bIsWritingStopped: kotlin.Boolean = false
 
     private var mWaitTimeRead: Int = 3
@@ -146,10 +148,14 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             ReadNfcData()
 
             notifyThreadSendHandler(1401, 0,0, "Display RFID data")
-            SetNfcData()
+            var bReadResult = SetNfcData()
 
             // show read result message
             var szMsg = String.format("Success Reading ... Wait " + mWaitTimeRead + " sec")
+
+            if(bReadResult == false) {
+                szMsg = String.format("Fail Reading ... Wait " + mWaitTimeRead + " sec")
+            }
             notifyThreadSendHandler(1401, 0,0,
                 szMsg)
 
@@ -415,8 +421,8 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         if (mNfcData != null && mNfcData!!.size - 1 > 0)
         //si on avait reçu la donnée
         {
-            // 0 in the flag byte means the tag reported no error.
-            if (mNfcData!![0].toInt() == 0) {
+            // 0 in the flag byte means the tag reported no error; the 2048 data bytes must follow.
+            if (mNfcData!![0].toInt() == 0 && mNfcData!!.size > 2048) {
                 val afterAjout = Helper.buildArrayValueBlocks(mNfcData!!, 512)
                 val listOfString: MutableList<String?> = ArrayList()
                 Log.d(Tag, "SetNfcData nbblocks : 512")
@@ -435,8 +441,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
                 notifyThreadSendHandler(1404, 0,0, whoeList)
 
-                // Copies 2048 data bytes after the flag byte, so the response must be at least
-                // 2049 bytes long.
+                // Copies the 2048 data bytes after the flag byte.
                 System.arraycopy(mNfcData!!, 1, dataToDisplay, 0, 2048)
                 notifyThreadSendHandler(1406, 0,0, dataToDisplay)
 
@@ -451,7 +456,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             return false
         }
 
-        return false
+        return true
     }
 
 //=================================================================================================
@@ -619,17 +624,18 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         var i = 1
         Log.i(Tag, "SendWriteSingleBlockCommand")
         // Each pass reopens the tag and sends the frame once. A reply whose first byte is 0 (no
-        // error) or 1 (ISO 15693 error flag) ends the loop, and the caller judges the flag. A
-        // thrown exception raises i from 1 to 2 and stops after that single attempt; result stays
-        // 0xFF if transceive never returned.
+        // error) or 1 (ISO 15693 error flag) ends the loop, and the caller judges the flag. Any
+        // other reply or a thrown exception raises i from 1 to 2 and stops after that single
+        // attempt; result stays 0xFF if transceive never returned.
         while (i != 0) {
             var e: Exception? = null
             try {
                 val v = NfcV.get(myTag)
-                // Closes any connection left open before connecting again for this frame.
+                // Closes any connection left open before connecting again for this frame, and
+                // closes this one once the frame is answered.
                 v.close()
                 v.connect()
-                result = v.transceive(frameSingleBloc)
+                result = v.use { it.transceive(frameSingleBloc) }
             } catch (e2: Exception) {
                 e = e2
             }
@@ -639,15 +645,15 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                     if (result[0].toInt() == 0 || result[0].toInt() == 1) {
                         i = 0
                         Log.i(Tag, ("**SUCCESS** Write Data : " + dataToWrite[0].toInt() + " " + dataToWrite[1].toInt() + " " + dataToWrite[2].toInt() + " " + dataToWrite[3].toInt() + " at address " + startAddress[0].toInt() + " " + startAddress[1].toInt()))
+                        continue
                     }
-                    continue
                 } catch (e3: Exception) {
                     e = e3
                 }
             }
             i++
             if (i == 2) {
-                Log.i(Tag, "Exception " + e!!.message)
+                Log.i(Tag, "Exception " + e?.message)
                 Log.i(
                     Tag,
                     "**ERROR WRITE SINGLE** at address " + Helper.ConvertHexByteArrayToString(

@@ -254,14 +254,15 @@ object Util {
                     device.isBasedOnTwoBytesAddress = false
                     device.isMultipleReadSupported = false
                     device.isMemoryExceed2048bytesSize = false
-                    // Reads bs[10] to bs[14], but only 12 bytes were checked. A 12- to 14-byte
-                    // response from a non-ST tag therefore ends in the catch and returns false,
-                    // with uid, techno and manufacturer already stored.
+                    // Memory size, block size and IC reference are read only when the response
+                    // holds them.
                     device.afi = Helper.ConvertHexByteToString(bs[11])
                     device.dsfid = Helper.ConvertHexByteToString(bs[10])
-                    device.memorySize = Helper.ConvertHexByteToString(bs[12])
-                    device.blockSize = Helper.ConvertHexByteToString(bs[13])
-                    device.icReference = Helper.ConvertHexByteToString(bs[14])
+                    if (bs.size > 14) {
+                        device.memorySize = Helper.ConvertHexByteToString(bs[12])
+                        device.blockSize = Helper.ConvertHexByteToString(bs[13])
+                        device.icReference = Helper.ConvertHexByteToString(bs[14])
+                    }
                 }
             } else {   // no usable response: fall back to default ISO 15693 values
                 // Reached when the status byte is not 0 or fewer than 12 bytes came back. Defaults
