@@ -29,8 +29,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.DataServer
+import com.mitaro.rfid.apps.thread.NfcServerDataThread
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Paths
 
@@ -167,17 +171,64 @@ class ServerTest : AppHost() {
     @Test
     fun noMatchShowsTheEmptyRowAndNoServerShowsEmptyData() {
         startServer()
-        val screen = openList("NOPE")
-        val list = screen.findViewById<ListView>(R.id.list)
-        waitFor("the server's list") { list.adapter != null }
+        val list = listedBy(openList("NOPE"))
         assertEquals(1, list.adapter.count)
         assertEquals(listOf("None", "", "", "Empty data"), rowTexts(row(list, 0)))
 
-        val closed = ServerSocket(0).use { it.localPort }
-        NfcPreferenceManager.SetPrefServerURL(app, "http://127.0.0.1:$closed/api/")
-        val offline = openList("ALL")
-        waitFor("the empty list") { offline.findViewById<ListView>(R.id.list).adapter != null }
-        assertEquals(0, offline.findViewById<ListView>(R.id.list).adapter.count)
+        useServerAt(ServerSocket(0).use { it.localPort })
+        assertEquals(0, listedBy(openList("ALL")).adapter.count)
         assertEquals("Server data is empty.", ShadowToast.getTextOfLatestToast())
+    }
+
+    // The screen's list, once the server's answer has filled it.
+    private fun listedBy(screen: Activity): ListView {
+        val list = screen.findViewById<ListView>(R.id.list)
+        waitFor("the server's list") { list.adapter != null }
+        return list
+    }
+
+    private fun serverThreads() = Thread.getAllStackTraces().keys.filter { it is NfcServerDataThread && it.isAlive }
+
+    private fun useServerAt(port: Int) = NfcPreferenceManager.SetPrefServerURL(app, "http://127.0.0.1:$port/api/")
+
+    @Test
+    fun aReplyThatIsNotJsonGivesOneEmptyList() {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server!!.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write("<html></html>".toByteArray()) }
+        }
+        server!!.start()
+        useServerAt(server!!.address.port)
+        openList("ALL")
+        waitFor("the reply") { serverThreads().isEmpty() }
+        idle()
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun aRowTapWithTheServerGoneStillEndsTheWait() {
+        startServer()
+        val screen = openList("ALL")
+        val list = listedBy(screen)
+        server!!.stop(0)
+        list.performItemClick(row(list, 0), 0, 0)
+        waitFor("the row's reply") { shadowOf(screen).peekNextStartedActivity() != null }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun closingTheListWhileItWaitsDropsTheDialogAndTheLateReply() {
+        val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        useServerAt(silent.localPort)
+        val screen = openList("ALL")
+        waitFor("the progress dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        close(screen)
+        assertFalse(dialog.isShowing)
+        silent.close()
+        waitFor("the request to end") { serverThreads().isEmpty() }
+        idle()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 }

@@ -90,6 +90,7 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        SetProgressBar(false)
     }
 
 
@@ -171,6 +172,8 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
         override fun handleMessage(msg: Message) {
             Log.d(TAG, "ServerMessageHandler msg.what :  " + msg.what)
             super.handleMessage(msg)
+            // A reply that arrives after the screen closed has no window to show in.
+            if (isDestroyed) return
 
             // Codes other than these four are only logged.
             when(msg.what) {

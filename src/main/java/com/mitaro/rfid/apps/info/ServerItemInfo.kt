@@ -19,7 +19,9 @@ class ServerItemInfo() : Serializable {
     var n_item_name_index = 0
     var str_item_name: String? = null
 
-    private val serialVersionUID = 1L
+    companion object {
+        private const val serialVersionUID = 1L
+    }
 
     fun ServerItemInfo() {}
 }

@@ -11,7 +11,6 @@ import com.mitaro.rfid.apps.util.SettingData
 import com.mitaro.rfid.apps.util.XMLParser
 
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
@@ -144,6 +143,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
 
             notifyThreadSendHandler(201, 0, 0, itemList)
             notifyThreadSendHandler(205, 0, 0, null)
+            return
         }
 
         notifyThreadSendHandler(201, 0, 0, itemList)
@@ -180,7 +180,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
             Log.d(TAG, "jsonData.apiVer() : " + jsonData.getString("api_ver"))
 
             // getString() throws on a missing key, so the map sent with 203 keeps only the keys
-            // filled before that point. An unparseable reply sends an empty map.
+            // filled before that point. An unparseable reply, or none, sends an empty map.
             itemList["result"] = jsonData.getString("result")
             itemList["lot_version"] = jsonData.getString("lot_version")
             itemList["api_ver"] = jsonData.getString("api_ver")
@@ -188,7 +188,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
             itemList["item_name"] = jsonData.getString("item_name")
             itemList["lot_name"] = jsonData.getString("lot_name")
             itemList["data"] = jsonData.getString("data")
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 
