@@ -126,7 +126,7 @@ class ImageLoader(context: Context) {
             //解码大小
             val o = BitmapFactory.Options()
             o.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(FileInputStream(f), null, o)
+            FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o) }
 
             //找到适当的大小
             var scale = 1
@@ -145,7 +145,7 @@ class ImageLoader(context: Context) {
             //解码新的大小
             val o2 = BitmapFactory.Options()
             o2.inSampleSize = scale
-            return BitmapFactory.decodeStream(FileInputStream(f), null, o2)
+            return FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o2) }
         } catch (e: FileNotFoundException) {
         }
 
