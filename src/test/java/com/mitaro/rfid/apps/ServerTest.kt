@@ -18,6 +18,7 @@ import com.mitaro.rfid.apps.activity.NfcServerListActivity
 import com.mitaro.rfid.apps.activity.NfcWriteActivity
 import com.mitaro.rfid.apps.info.ServerItemInfo
 import com.mitaro.rfid.apps.manager.NfcPreferenceManager
+import com.mitaro.rfid.apps.thread.NfcServerDataThread
 import com.mitaro.rfid.apps.util.ImageLoader
 import com.mitaro.rfid.apps.util.SettingData
 import com.sun.net.httpserver.HttpServer
@@ -32,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.DataServer
-import com.mitaro.rfid.apps.thread.NfcServerDataThread
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -49,7 +49,7 @@ class ServerTest : AppHost() {
     // The stand-in serves stubs/chips: CRP lots CRPAB01 (1.0) and CRPAB02 (1.1), PSA lot PSAAC01.
     private fun startServer() {
         server = DataServer.start(0, Paths.get("stubs/chips"))
-        NfcPreferenceManager.SetPrefServerURL(app, "http://127.0.0.1:" + server!!.address.port + "/api/")
+        useServerAt(server!!.address.port)
     }
 
     private fun openWrite(): Activity {
