@@ -23,6 +23,7 @@ import android.widget.Toast
 import com.mitaro.rfid.apps.R
 import com.mitaro.rfid.apps.info.ServerItemInfo
 import com.mitaro.rfid.apps.manager.NfcPreferenceManager
+import com.mitaro.rfid.apps.util.SettingData
 import com.mitaro.rfid.apps.util.Util
 import com.obsez.android.lib.filechooser.ChooserDialog
 import java.io.File
@@ -113,7 +114,7 @@ class NfcFileBrowserActivity : Activity(), View.OnClickListener {
         intent.action = Intent.ACTION_OPEN_DOCUMENT
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "text/plain"
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, SettingData.OPEN_TEXT_REQUEST)
     }
 
     private fun ShowFileList() {
@@ -286,7 +287,7 @@ class NfcFileBrowserActivity : Activity(), View.OnClickListener {
         // A cancelled pick leaves the label and the file data unchanged.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                1 ->
+                SettingData.OPEN_TEXT_REQUEST ->
                     if (data != null) {
                         val uri: Uri? = data.data
                         val name: String? = getFileName(uri)

@@ -30,6 +30,7 @@ import com.mitaro.rfid.apps.manager.NfcPreferenceManager
 import com.mitaro.rfid.apps.run.NFCCommand
 import com.mitaro.rfid.apps.thread.NfcReadWriteThread
 import com.mitaro.rfid.apps.util.Util
+import com.mitaro.rfid.apps.util.SettingData
 import java.util.Arrays
 import java.util.StringTokenizer
 
@@ -312,8 +313,8 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                 try {
                     SystemClock.sleep(800)
                     if(!mIsReadRun) {
-                        notifySendHandler(1401, 0,0, "Wait tag information")
-                        notifySendHandler(1400, 0,0, NFCCommand.SendGetSystemInfoCommandCustom((application as DataDevice).currentTag, application as DataDevice))
+                        notifySendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0, "Wait tag information")
+                        notifySendHandler(SettingData.NFC_UI_READ_TAG_UPDATE, 0,0, NFCCommand.SendGetSystemInfoCommandCustom((application as DataDevice).currentTag, application as DataDevice))
                     }
 
                     Log.d(TAG, "TimerRunner getCurrentTag :  mIsReadRun  " + mIsReadRun)
@@ -331,7 +332,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
      */
     fun RunReadStart() {
         mNfcThread = NfcReadWriteThread(mContext!!, mReadHandler)
-        mNfcThread?.set_command_type(101)
+        mNfcThread?.set_command_type(SettingData.NFC_READ_START)
         mNfcThread?.set_wait_time_read(mReadWaitTime)
         mNfcThread?.start()
     }
@@ -356,13 +357,13 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
         msg.what = what
         when (what) {
             // status text update
-            1401 -> {
+            SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG -> {
                 msg.arg1 = arg1
                 msg.arg2 = arg2
                 msg.obj = obj
             }
             // read tag update
-            1400 -> {
+            SettingData.NFC_UI_READ_TAG_UPDATE -> {
                 msg.arg1 = arg1
                 msg.arg2 = arg2
                 msg.obj = obj
@@ -689,13 +690,13 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
 
         if (GetSystemInfoAnswer!![0]==0xAA.toByte()) {
             Log.d(TAG, "111111111111111")
-            notifySendHandler(1401, 0,0, "Not detect tag")
+            notifySendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0, "Not detect tag")
             SetTagInfo(0, null)
             detecting = false
         }
         else {
             if (Util.DecodeGetSystemInfoResponse(mContext, GetSystemInfoAnswer)) {
-                notifySendHandler(1401, 0,0, "Success tag information")
+                notifySendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0, "Success tag information")
                 val dev = application as DataDevice
                 findViewById<TextView>(R.id.tv_read_uid).apply {
                     text = dev.uid
@@ -713,7 +714,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                 return true
             }
             else {
-                notifySendHandler(1401, 0,0, "Not detect tag information")
+                notifySendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0, "Not detect tag information")
                 detecting = false
             }
         }
@@ -731,7 +732,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
             super.handleMessage(msg)
             when (msg.what) {
                 // read tag update
-                1400 -> {
+                SettingData.NFC_UI_READ_TAG_UPDATE -> {
                     var device = getApplication() as DataDevice?
 
                     if(device != null) {
@@ -740,24 +741,24 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                     }
                 }
                 // tag update from the read thread
-                1402 -> {
+                SettingData.NFC_UI_READ_TRHEAD_TAG_UPDATE -> {
                     var device = msg.obj as DataDevice
                     Log.d(TAG, "NFC_UI_READ_TRHEAD_TAG_UPDATE getCurrentTag :  " + device.currentTag)
                     SetTagInfo(1, device)
                 }
                 // clear tag information
-                1403 -> {
+                SettingData.NFC_UI_READ_TRHEAD_TAG_CLEAR -> {
                     SetTagInfo(0, null)
                 }
                 // status text update
-                1401 -> {
+                SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG -> {
                     var stats = findViewById<TextView?>(R.id.tv_read_status)
                     stats?.apply {
                         text = msg.obj.toString()
                     }
                 }
                 // read data update
-                1404 -> {
+                SettingData.NFC_UI_READ_TRHEAD_DATA -> {
                     var nfc_data: String = msg.obj as String
 
                     // Cartridge labels are cleared before a fresh dump so they don't describe the
@@ -766,12 +767,12 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                     SetNfcData(nfc_data)
                 }
                 // toast message
-                1405 -> {
+                SettingData.NFC_UI_READ_TRHEAD_TOAST_MSG -> {
                     var tst_message: String = msg.obj as String
                     Util.showToast(mContext, tst_message)
                 }
                 // ID chip data update
-                1406 -> {
+                SettingData.NFC_UI_READ_TRHEAD_ITEM_INFO -> {
                     var nfc_data: ByteArray = msg.obj as ByteArray
                     SetIdchipInfo(nfc_data)
                 }

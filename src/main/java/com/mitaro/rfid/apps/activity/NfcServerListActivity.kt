@@ -16,6 +16,7 @@ import com.mitaro.rfid.apps.R
 import com.mitaro.rfid.apps.adapter.LazyAdapter
 import com.mitaro.rfid.apps.info.ServerItemInfo
 import com.mitaro.rfid.apps.thread.NfcServerDataThread
+import com.mitaro.rfid.apps.util.SettingData
 import java.io.Serializable
 
 /**
@@ -58,7 +59,7 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
 
             // 202: request the data of the selected item
             val server_thread = NfcServerDataThread(mContext!!, mServerHandler!!)
-            server_thread.set_command_type(202, serverInfo)
+            server_thread.set_command_type(SettingData.NFC_SERVER_REQ_DATA, serverInfo)
             server_thread.start()
         }
 
@@ -70,7 +71,7 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
 
         // 200: request the server item list
         mServerThread = NfcServerDataThread(mContext!!, mServerHandler!!)
-        mServerThread!!.set_command_type(200, serverInfo ?: ServerItemInfo())
+        mServerThread!!.set_command_type(SettingData.NFC_SERVER_REQ_INFO, serverInfo ?: ServerItemInfo())
 
         mServerThread!!.start()
 
@@ -178,7 +179,7 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
             // Codes other than these four are only logged.
             when(msg.what) {
                 // server item list received
-                201 -> {
+                SettingData.NFC_SERVER_RSP_INFO -> {
                     // For 201 the sender must put an ArrayList of HashMaps in obj, or this cast
                     // fails.
                     var list : ArrayList<HashMap<String, String>> = msg.obj as ArrayList<HashMap<String, String>>
@@ -187,18 +188,18 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
                 }
 
                 // server item data received
-                203 -> {
+                SettingData.NFC_SERVER_RSP_DATA -> {
                     var server_data: HashMap<String, String> = msg.obj as HashMap<String, String>
 
                     SetListServerData(server_data)
                 }
 
-                204 -> {
+                SettingData.NFC_SERVER_PROGRESS_START -> {
                     Log.d(TAG, "Server SetProgressBar start")
                     SetProgressBar(true)
                 }
 
-                205 -> {
+                SettingData.NFC_SERVER_PROGRESS_STOP -> {
                     Log.d(TAG, "Server SetProgressBar stop")
                     SetProgressBar(false)
                 }

@@ -270,7 +270,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                 InitCartridgeInfo()
                 val intent = Intent(this, NfcFileBrowserActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                startActivityForResult(intent, 2000)
+                startActivityForResult(intent, SettingData.CMD_GET_FILE_PATH)
             }
 
             R.id.btn_write_server -> {
@@ -463,7 +463,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
         if( GetSystemInfoAnswer!![0] == 0xAA.toByte() )
         {
             Log.d(TAG, "GetNfcInformaion 0xAA" )
-            notifySendHandler(1501, 0, 0, "Not detect tag")
+            notifySendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0, 0, "Not detect tag")
             SetTagInfo(0, null)
             detecting = false
             return false
@@ -476,7 +476,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
             {
                 Log.d(TAG, "GetNfcInformaion Success" )
 
-                notifySendHandler(1501, 0, 0, "Success tag information")
+                notifySendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0, 0, "Success tag information")
 
                 val mDataDevice : DataDevice = dataDevice
 
@@ -492,7 +492,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
             else
             {
                 Log.d(TAG, "GetNfcInformaion Not detect tag" )
-                notifySendHandler(1501, 0, 0, "Not detect tag information")
+                notifySendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0, 0, "Not detect tag information")
                 detecting = false
             }
         }
@@ -507,7 +507,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
         // A Thread can be started only once, so each start builds a new NfcReadWriteThread with
         // command type 150, the buffer and the write wait value.
         mNfcThread = NfcReadWriteThread(mContext, mWriteHandler)
-        mNfcThread!!.set_command_type( 150 )
+        mNfcThread!!.set_command_type( SettingData.NFC_WRITE_START )
         mNfcThread!!.set_write_data( m_nfc_write_data )
         mNfcThread!!.set_wait_time_write( mWriteWaitTime )
         mNfcThread!!.start()
@@ -544,7 +544,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                 msg.obj = obj
             }
 
-            1501 ->
+            SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG ->
             {
                 msg.arg1 = arg1
                 msg.arg2 = arg2
@@ -605,7 +605,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
         when(requestCode)
         {
-            2000 ->
+            SettingData.CMD_GET_FILE_PATH ->
             {
                 Log.d(TAG, "onActivityResult resultCode : " + resultCode)
                 if (resultCode == Activity.RESULT_OK) {
@@ -747,7 +747,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     GetNfcInformaion( dataDevice.currentTag, msg.obj as ByteArray? )
                 }
 
-                1501 ->
+                SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG ->
                 {
                     val tmpTextView : TextView? = findViewById((R.id.tv_write_status))
                     // For 1501, obj must be a String; a failed cast would crash the main thread.
@@ -762,27 +762,27 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     SetTagInfo( 1, data_device )
                 }
 
-                1503 ->
+                SettingData.NFC_UI_WRITE_TRHEAD_TAG_CLEAR ->
                 {
                     SetTagInfo( 0, null )
                 }
 
-                1505 ->
+                SettingData.NFC_UI_WRITE_TRHEAD_TOAST_MSG ->
                 {
                     Util.showToast(mContext, msg.obj as String )
                 }
 
-                1506 ->
+                SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_STATUS ->
                 {
                     ShowProgressDialog( msg.arg1 )
                 }
 
-                1507 ->
+                SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_STEP ->
                 {
                     StepProgressDialog( msg.arg1 )
                 }
 
-                1508 ->
+                SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_CANCEL ->
                 {
                     if( mNfcThread != null )
                     {
@@ -815,7 +815,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     SystemClock.sleep(800)
                     if( mIsReadRun == false )
                     {
-                        notifySendHandler(1501, 0, 0,
+                        notifySendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0, 0,
                             "Wait tag information")
                         notifySendHandler(SettingData.NFC_UI_READ_TAG_UPDATE, 0, 0, NFCCommand.SendGetSystemInfoCommandCustom((application as DataDevice).currentTag, application as DataDevice))
                     }

@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import com.mitaro.rfid.apps.R
+import com.mitaro.rfid.apps.util.SettingData
 
 /**
  * Shows strMsg with a single OK button that only dismisses. parent_handler may be null, and only
@@ -70,7 +71,7 @@ class CustomInformationDialog(context: Context?, parent_handler: Handler?, strMs
         // Throws if the dialog was built without a parent handler.
         msg!!.what = what
         // 1508: progress dialog click message
-        if (what == 1508) {
+        if (what == SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_CANCEL) {
             msg.arg1 = arg1
             msg.arg2 = arg2
             msg.obj = obj

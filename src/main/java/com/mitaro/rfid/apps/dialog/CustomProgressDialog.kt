@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.mitaro.rfid.apps.R
+import com.mitaro.rfid.apps.util.SettingData
 
 /**
  * Progress for a 2048-block write. Cancel only sends 1508 to the parent handler; the parent
@@ -40,7 +41,7 @@ class CustomProgressDialog(context: Context?, private val mParentHandler: Handle
     override fun onClick(v: View) {
         when (v.getId()) {
             R.id.bt_progress_cancel -> notifyParentSendHandler(
-                1508,
+                SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_CANCEL,
                 0,
                 0,
                 null
@@ -65,7 +66,7 @@ class CustomProgressDialog(context: Context?, private val mParentHandler: Handle
         Log.d(TAG, "notifyParentSendHandler what : $what")
         msg.what = what
         // 1508: progress dialog click message
-        if (what == 1508) {
+        if (what == SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_CANCEL) {
             msg.arg1 = arg1
             msg.arg2 = arg2
             msg.obj = obj

@@ -10,6 +10,7 @@ import com.mitaro.rfid.apps.DataDevice
 import com.mitaro.rfid.apps.Helper
 import com.mitaro.rfid.apps.run.NFCCommand
 import com.mitaro.rfid.apps.util.Util
+import com.mitaro.rfid.apps.util.SettingData
 
 class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     private var mMainHandler: Handler? = null
@@ -19,7 +20,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     /**
      * 100 matches no branch in run(), so a thread started without a command type ends at once.
      */
-    private var mCmdType: Int? = 100
+    private var mCmdType: Int? = SettingData.NFC_THREAD_NONE
     private var m_nfc_write_data: ByteArray = ByteArray(2048)
 
     @Volatile
@@ -98,10 +99,10 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         // 101: read start, 103: read stop, 150: write start, 151: write stop
         when(mCmdType)
         {
-            101 -> RunReadStart()
-            103 -> RunReadStop()
-            150 -> RunWriteStart()
-            151 -> RunWriteStop()
+            SettingData.NFC_READ_START -> RunReadStart()
+            SettingData.NFC_READ_STOP -> RunReadStop()
+            SettingData.NFC_WRITE_START -> RunWriteStart()
+            SettingData.NFC_WRITE_STOP -> RunWriteStop()
         }
     }
 
@@ -110,7 +111,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         Log.d(Tag, "RunReadStart")
 
         // show read start message
-        notifyThreadSendHandler(1401, 0,0,
+        notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
                                 "Start Read RFID")
 
         while(!bIsThreadStopped)
@@ -120,7 +121,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             //---------------------------------------------------------------------------------
             do
             {
-                notifyThreadSendHandler(1401, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
                     "Wait tag detecting")
                 var tag_detect = GetDetectTag()
 
@@ -136,7 +137,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             }while(tag_detect == false)
 
             // read start action
-            notifyThreadSendHandler(1401, 0,0,
+            notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
                 "Success tag information")
 
             if(bIsThreadStopped == true) {
@@ -144,10 +145,10 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             }
 
             // read rfid data
-            notifyThreadSendHandler(1401, 0,0, "Send RFID command")
+            notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0, "Send RFID command")
             ReadNfcData()
 
-            notifyThreadSendHandler(1401, 0,0, "Display RFID data")
+            notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0, "Display RFID data")
             var bReadResult = SetNfcData()
 
             // show read result message
@@ -156,7 +157,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             if(bReadResult == false) {
                 szMsg = String.format("Fail Reading ... Wait " + mWaitTimeRead + " sec")
             }
-            notifyThreadSendHandler(1401, 0,0,
+            notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
                 szMsg)
 
             // mWaitTimeRead is in seconds: 3 gives a 3000 ms pause before the next read.
@@ -181,7 +182,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         Log.d(Tag, "RunWriteStart")
 
         // show write start message
-        notifyThreadSendHandler(1501, 0,0,
+        notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
             "Start Write RFID")
 
         while(!bIsThreadStopped)
@@ -191,7 +192,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             //---------------------------------------------------------------------------------
             do
             {
-                notifyThreadSendHandler(1501, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
                     "Wait tag detecting")
                 var tag_detect = GetDetectTag()
 
@@ -206,22 +207,22 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             }while(tag_detect == false)
 
             // write start action
-            notifyThreadSendHandler(1501, 0,0,
+            notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
                 "Success tag information")
 
             if(bIsThreadStopped == true) {
                 break
             }
             // write mark start
-            notifyThreadSendHandler(1506, 1, 0, null)
+            notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_STATUS, 1, 0, null)
 
             // write rfid data
-            notifyThreadSendHandler(1501, 0,0, "Send RFID command")
+            notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0, "Send RFID command")
             Log.d(Tag, "Send RFID command Start")
             var bWriteResult = WriteNfcDataMulti()
 
             // write result mark stop
-            notifyThreadSendHandler(1506, 0, 0, null)
+            notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_STATUS, 0, 0, null)
             Log.d(Tag, "Send RFID command End")
 
             // show write result message
@@ -231,7 +232,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                 szMsg = String.format("Success Writing ,,, Wait " + mWaitTimeWrite + " sec")
             }
 
-            notifyThreadSendHandler(1501, 0,0, szMsg)
+            notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0, szMsg)
 
             // The pause follows only a successful write, so after a failure detection starts again
             // at once.
@@ -270,16 +271,16 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
             // Any command other than 101 reports with the write message codes (15xx); only a read
             // run uses 14xx.
-            if(mCmdType != 101)
+            if(mCmdType != SettingData.NFC_READ_START)
             {
-                notifyThreadSendHandler(1503, 0,0,null)
-                notifyThreadSendHandler(1501, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_TAG_CLEAR, 0,0,null)
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
                     "Not detect tag")
             }
             else
             {
-                notifyThreadSendHandler(1403, 0,0,null)
-                notifyThreadSendHandler(1401, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_TAG_CLEAR, 0,0,null)
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
                     "Not detect tag")
             }
 
@@ -288,20 +289,20 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         {
             Log.d(Tag, "pdk GetDetectTag Success")
 
-            if(mCmdType != 101)
+            if(mCmdType != SettingData.NFC_READ_START)
             {
-                notifyThreadSendHandler(1502, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_TAG_UPDATE, 0,0,
                     mContext?.applicationContext as DataDevice)
 
-                notifyThreadSendHandler(1501, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
                     "Success tag information")
             }
             else
             {
-                notifyThreadSendHandler(1402, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_TAG_UPDATE, 0,0,
                     mContext?.applicationContext as DataDevice)
 
-                notifyThreadSendHandler(1401, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
                     "Success tag information")
             }
 
@@ -311,18 +312,18 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         {
             Log.d(Tag, "pdk GetDetectTag Fallse")
 
-            if(mCmdType != 101)
+            if(mCmdType != SettingData.NFC_READ_START)
             {
-                notifyThreadSendHandler(1503, 0,0,null)
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_TAG_CLEAR, 0,0,null)
 
-                notifyThreadSendHandler(1501, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
                     "Not detect tag information")
             }
             else
             {
-                notifyThreadSendHandler(1403, 0,0,null)
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_TAG_CLEAR, 0,0,null)
 
-                notifyThreadSendHandler(1401, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
                     "Not detect tag information")
             }
 
@@ -439,19 +440,19 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                 Log.e(Tag, "FIX STRING DATA : $whoeList")
 
 
-                notifyThreadSendHandler(1404, 0,0, whoeList)
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_DATA, 0,0, whoeList)
 
                 // Copies the 2048 data bytes after the flag byte.
                 System.arraycopy(mNfcData!!, 1, dataToDisplay, 0, 2048)
-                notifyThreadSendHandler(1406, 0,0, dataToDisplay)
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_ITEM_INFO, 0,0, dataToDisplay)
 
             } else {
-                notifyThreadSendHandler(1405, 0, 0, "Error read")
+                notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_TOAST_MSG, 0, 0, "Error read")
                 return false
             }
 
         } else {
-            notifyThreadSendHandler(1405, 0,0,
+            notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_TOAST_MSG, 0,0,
                 "ERROR Read (no Tag answer)")
             return false
         }
@@ -474,8 +475,8 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         when(msgCmd)
         {
             // write messages
-            in 1501..1507,
-            1509 ->
+            in SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG..SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_STEP,
+            SettingData.NFC_UI_WRITE_TRHEAD_INFO_DIALOG ->
             {
                 msg.arg1 = msgArg1
                 msg.arg2 = msgArg2
@@ -484,7 +485,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                 mMainHandler!!.sendMessage(msg)
             }
             // read messages
-            in 1401..1406 ->
+            in SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG..SettingData.NFC_UI_READ_TRHEAD_ITEM_INFO ->
             {
                 msg.arg1 = msgArg1
                 msg.arg2 = msgArg2
@@ -542,10 +543,10 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             // A stop of the thread or of writing is checked before every block and leaves bResult
             // false, so a partial write reports failure.
             if (!bIsThreadStopped && !bIsWritingStopped) {
-                notifyThreadSendHandler(1501, 0,0,
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
                     String.format("Write block %04d", i + 1))
                 // i counts bytes, so the numbers sent here are 1, 5, 9, … rather than 1, 2, 3.
-                notifyThreadSendHandler(1507, i + 1, 0, null)
+                notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_STEP, i + 1, 0, null)
 
                 val singletabwrite = byteArrayOf(writeSingleEndData[i], writeSingleEndData[i + 1],
                     writeSingleEndData[i + 2], writeSingleEndData[i + 3])

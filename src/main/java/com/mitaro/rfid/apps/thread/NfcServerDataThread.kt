@@ -23,7 +23,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
     private var bIsThreadStopped = false
     private var bIsWritingStopped = false
 
-    private var mCmdType : Int = 100
+    private var mCmdType : Int = SettingData.NFC_THREAD_NONE
     private var mRequestInfo : ServerItemInfo = ServerItemInfo()
 
     override fun interrupt() {
@@ -64,8 +64,8 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
 
         // 200: fetch the item list, 202: fetch the detail data of one item
         when(mCmdType) {
-            200 -> RunGetServerInfo()
-            202 -> RunGetServerData()
+            SettingData.NFC_SERVER_REQ_INFO -> RunGetServerInfo()
+            SettingData.NFC_SERVER_REQ_DATA -> RunGetServerData()
         }
     }
 
@@ -73,7 +73,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
         var itemList = ArrayList<Map<String, String>>()
 
         // 204 shows the progress bar, 205 hides it
-        notifyThreadSendHandler(204, 0, 0, null)
+        notifyThreadSendHandler(SettingData.NFC_SERVER_PROGRESS_START, 0, 0, null)
         Log.d(TAG, "RunGetServerData SetProgressBar start")
 
         val parser = XMLParser()
@@ -81,7 +81,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
 
         var str_server_url = NfcPreferenceManager.GetPrefServerURL(mContext)
         // The path is appended directly, so the stored base URL must end with a slash.
-        str_server_url += "device/idchip_info"
+        str_server_url += SettingData.IDCHIP_INFO_URL
         var xml = parser.getXmlFromUrl(str_server_url, mRequestInfo.str_cartridge_type, mRequestInfo.str_item_name,
                                         mRequestInfo.str_lot_name,mRequestInfo.str_lot_ver)
         Log.d(TAG, "str_server_url : " + str_server_url)
@@ -91,8 +91,8 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
         // With no response, the receiver still gets 201 with an empty list, and the progress bar
         // is hidden.
         if(xml == null) {
-            notifyThreadSendHandler(201, 0, 0, itemList)
-            notifyThreadSendHandler(205, 0, 0, null)
+            notifyThreadSendHandler(SettingData.NFC_SERVER_RSP_INFO, 0, 0, itemList)
+            notifyThreadSendHandler(SettingData.NFC_SERVER_PROGRESS_STOP, 0, 0, null)
             return
         }
 
@@ -141,13 +141,13 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
         } catch (e: Exception) {
             e.printStackTrace()
 
-            notifyThreadSendHandler(201, 0, 0, itemList)
-            notifyThreadSendHandler(205, 0, 0, null)
+            notifyThreadSendHandler(SettingData.NFC_SERVER_RSP_INFO, 0, 0, itemList)
+            notifyThreadSendHandler(SettingData.NFC_SERVER_PROGRESS_STOP, 0, 0, null)
             return
         }
 
-        notifyThreadSendHandler(201, 0, 0, itemList)
-        notifyThreadSendHandler(205, 0, 0, null)
+        notifyThreadSendHandler(SettingData.NFC_SERVER_RSP_INFO, 0, 0, itemList)
+        notifyThreadSendHandler(SettingData.NFC_SERVER_PROGRESS_STOP, 0, 0, null)
 
         Log.d(TAG, "Server thread SetProgressBar stop")
     }
@@ -155,7 +155,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
     private fun RunGetServerData() {
         val itemList = HashMap<String, String?>()
 
-        notifyThreadSendHandler(204, 0, 0, null)
+        notifyThreadSendHandler(SettingData.NFC_SERVER_PROGRESS_START, 0, 0, null)
         Log.d(TAG, "RunGetServerData SetProgressBar start")
 
         val parser = XMLParser()
@@ -163,7 +163,7 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
         Log.d(TAG, "mRequestInfo.str_lot_name : " + mRequestInfo.str_lot_name)
 
         var str_server_url = NfcPreferenceManager.GetPrefServerURL(mContext)
-        str_server_url += "device/idchip_data"
+        str_server_url += SettingData.IDCHIP_DATA_URL
         val xml = parser.getXmlFromUrl(str_server_url, mRequestInfo.str_cartridge_type, mRequestInfo.str_item_name,
                                         mRequestInfo.str_lot_name,mRequestInfo.str_lot_ver)
         Log.d(TAG, "str_server_url : " + str_server_url)
@@ -194,8 +194,8 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
 
         // 203 and 205 are sent whether or not parsing succeeded, so the receiver must handle
         // missing keys.
-        notifyThreadSendHandler(203, 0, 0, itemList)
-        notifyThreadSendHandler(205, 0, 0, null)
+        notifyThreadSendHandler(SettingData.NFC_SERVER_RSP_DATA, 0, 0, itemList)
+        notifyThreadSendHandler(SettingData.NFC_SERVER_PROGRESS_STOP, 0, 0, null)
 
         Log.d(TAG, "Server thread SetProgressBar stop")
 
@@ -217,10 +217,10 @@ class NfcServerDataThread(context : Context, handler : Handler) : Thread() {
         // Only these codes carry the arguments and object. Any other code is sent with just its
         // what value.
         when (what) {
-            201,
-            203,
-            204,
-            205 -> {
+            SettingData.NFC_SERVER_RSP_INFO,
+            SettingData.NFC_SERVER_RSP_DATA,
+            SettingData.NFC_SERVER_PROGRESS_START,
+            SettingData.NFC_SERVER_PROGRESS_STOP -> {
                 msg.arg1 = Arg1
                 msg.arg2 = Arg2
                 msg.obj = Obj
