@@ -87,8 +87,8 @@ class MainActivity : Activity(), View.OnClickListener {
                 mConfirmDlg!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 mConfirmDlg!!.setCancelable(true)
                 mConfirmDlg!!.show()
-                val btnOk = mConfirmDlg!!.findViewById(R.id.btn_ok) as Button
-                val btnCancel = mConfirmDlg!!.findViewById(R.id.btn_cancel) as Button
+                val btnOk = mConfirmDlg!!.findViewById<Button>(R.id.btn_ok)
+                val btnCancel = mConfirmDlg!!.findViewById<Button>(R.id.btn_cancel)
                 btnOk.setOnClickListener(View.OnClickListener {
                     Log.i(TAG, "btnOk.setOnClickListener")
                     // An mAct of 0 ends this activity. The exit button always passes 0, and other

@@ -27,7 +27,6 @@ import com.mitaro.rfid.apps.util.SettingData
 import com.mitaro.rfid.apps.util.Util
 import com.obsez.android.lib.filechooser.ChooserDialog
 import java.io.File
-import java.io.Serializable
 
 /**
  * Lets the user pick a text file and a cartridge type. OK returns them as a ServerItemInfo under
@@ -118,11 +117,6 @@ class NfcFileBrowserActivity : Activity(), View.OnClickListener {
     }
 
     private fun ShowFileList() {
-        val mContext = this.mContext
-
-
-        var extensions: ArrayList<String> = ArrayList<String>()
-
         val dialog = ChooserDialog(mContext, R.style.FileChooserStyle)
             .withResources(R.string.title_choose_file, R.string.title_choose, R.string.dialog_cancel)
             .withOptionResources(
@@ -208,7 +202,7 @@ class NfcFileBrowserActivity : Activity(), View.OnClickListener {
 
         // Reuses the launching intent, so its original extras are returned alongside "ObjectData".
         val resultIntent = intent
-        resultIntent.putExtra("ObjectData", object_info as Serializable)
+        resultIntent.putExtra("ObjectData", object_info)
         setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }

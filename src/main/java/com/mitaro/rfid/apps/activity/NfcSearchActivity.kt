@@ -19,7 +19,6 @@ import com.mitaro.rfid.apps.adapter.CustomAdapter
 import com.mitaro.rfid.apps.info.ServerItemInfo
 import com.mitaro.rfid.apps.manager.NfcPreferenceManager
 import com.mitaro.rfid.apps.util.SettingData
-import java.io.Serializable
 
 /**
  * Collects search filters: cartridge type, item, and lot name/version. It saves them to
@@ -59,7 +58,7 @@ class NfcSearchActivity : Activity(), View.OnClickListener, AdapterView.OnItemSe
         val strLotName = NfcPreferenceManager.GetServerLotName(mContext)
         val strLotVersion = NfcPreferenceManager.GetServerLotVersion(mContext)
 
-        val cartTypeLayer = findViewById<View>(R.id.rg_cartridge_type) as RadioGroup
+        val cartTypeLayer = findViewById<RadioGroup>(R.id.rg_cartridge_type)
         // Child index equals the stored cartridge type (0 = ichroma, 1 = AFIAS-6), matching
         // set_pref_value.
         val rb = cartTypeLayer.getChildAt(type) as RadioButton
@@ -186,7 +185,7 @@ class NfcSearchActivity : Activity(), View.OnClickListener, AdapterView.OnItemSe
         // This activity is not finished, so Back from the list returns here with the fields
         // intact.
         val aIntent = Intent(this, NfcServerListActivity::class.java)
-        aIntent.putExtra("ObjectData", object_info as Serializable)
+        aIntent.putExtra("ObjectData", object_info)
         startActivity(aIntent)
     }
 }

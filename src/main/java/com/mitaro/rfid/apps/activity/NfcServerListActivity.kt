@@ -17,7 +17,6 @@ import com.mitaro.rfid.apps.adapter.LazyAdapter
 import com.mitaro.rfid.apps.info.ServerItemInfo
 import com.mitaro.rfid.apps.thread.NfcServerDataThread
 import com.mitaro.rfid.apps.util.SettingData
-import java.io.Serializable
 
 /**
  * Lists server items and opens NfcWriteActivity for the chosen one. Command 200 asks for the list
@@ -41,15 +40,14 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
         setContentView(R.layout.nfc_server_list)
         mContext = this
 
-        list = findViewById<View>(R.id.list) as ListView
+        list = findViewById<ListView>(R.id.list)
         mServerHandler = ServerMessageHandler()
 
         list!!.setOnItemClickListener { parent, view, position, id ->
             Log.d(TAG, "onItemClick pos : " + position + "id : " + id)
-            var temp: HashMap<String, String> = HashMap<String, String>()
             // The click position indexes mItemLists, the same list handed to the adapter, so rows
             // and entries line up. No rows exist before reply 201 sets both.
-            temp = mItemLists!!.get(position)
+            val temp = mItemLists!!.get(position)
 
             val serverInfo : ServerItemInfo = ServerItemInfo()
             serverInfo.str_cartridge_type = temp["cartridge_type"]
@@ -138,9 +136,8 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
         } else {
             serverInfo.n_cartridge_type = 1
         }
-        // The cast picks the Serializable overload of putExtra. "ObjectData" is also the key this
-        // activity reads in onCreate.
-        intent.putExtra("ObjectData", serverInfo as Serializable)
+        // "ObjectData" is also the key this activity reads in onCreate.
+        intent.putExtra("ObjectData", serverInfo)
         startActivity(intent)
     }
 

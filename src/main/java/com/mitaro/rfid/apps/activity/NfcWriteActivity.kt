@@ -145,7 +145,6 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
         findViewById<Button>(R.id.btn_idchip_txt_copy).setOnClickListener(this)
         findViewById<Button>(R.id.btn_idchip_txt_paste).setOnClickListener(this)
 
-        val intent = intent
         Log.d(TAG, "onCreate intent : " + intent)
 
         val objectInfo: ServerItemInfo? = intent.getSerializableExtra("ObjectData") as ServerItemInfo?
@@ -478,12 +477,10 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
                 notifySendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0, 0, "Success tag information")
 
-                val mDataDevice : DataDevice = dataDevice
-
-                findViewById<TextView>(R.id.tv_write_uid).setText( mDataDevice.uid )
-                findViewById<TextView>(R.id.tv_write_manufacturer).setText( mDataDevice.manufacturer )
-                findViewById<TextView>(R.id.tv_write_product).setText( mDataDevice.productName )
-                findViewById<TextView>(R.id.tv_write_protocol).setText( mDataDevice.techno )
+                findViewById<TextView>(R.id.tv_write_uid).setText( dataDevice.uid )
+                findViewById<TextView>(R.id.tv_write_manufacturer).setText( dataDevice.manufacturer )
+                findViewById<TextView>(R.id.tv_write_product).setText( dataDevice.productName )
+                findViewById<TextView>(R.id.tv_write_protocol).setText( dataDevice.techno )
 
                 detecting = true
 
@@ -573,14 +570,12 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
         if( status == 0 )
         {
-            var tmp: Button = this.findViewById<View>(R.id.btn_write_start) as Button
-            tmp.setTextColor(mContext.getResources().getColor(R.color.gray))
+            findViewById<Button>(R.id.btn_write_start).setTextColor(mContext.getResources().getColor(R.color.gray))
             findViewById<Button>(R.id.btn_write_start).isEnabled = false
         }
         else
         {
-            var tmp: Button = this.findViewById<View>(R.id.btn_write_start) as Button
-            tmp.setTextColor(mContext.getResources().getColor(R.color.black))
+            findViewById<Button>(R.id.btn_write_start).setTextColor(mContext.getResources().getColor(R.color.black))
             findViewById<Button>(R.id.btn_write_start).isEnabled = true
         }
     }
@@ -609,7 +604,6 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
             {
                 Log.d(TAG, "onActivityResult resultCode : " + resultCode)
                 if (resultCode == Activity.RESULT_OK) {
-                    val intent = intent
                     // With RESULT_OK the caller must supply "ObjectData"; data!! throws otherwise.
                     val objectFile: ServerItemInfo = data!!.getSerializableExtra("ObjectData") as ServerItemInfo
                     val  strFilePath : String? = objectFile.str_file_data
@@ -757,7 +751,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                 SettingData.NFC_UI_READ_TRHEAD_TAG_UPDATE ->
                 {
                     val data_device: DataDevice = msg.obj as DataDevice
-                    Log.d(TAG, "pdk NFC_UI_READ_TRHEAD_TAG_UPDATE getCurrentTag :  " + ((data_device as DataDevice).currentTag))
+                    Log.d(TAG, "pdk NFC_UI_READ_TRHEAD_TAG_UPDATE getCurrentTag :  " + data_device.currentTag)
 
                     SetTagInfo( 1, data_device )
                 }
@@ -990,12 +984,12 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
                         nIndex = 0
 
-                        while( st!!.hasMoreTokens() )
+                        while( st.hasMoreTokens() )
                         {
                             strTmp = st.nextToken()
                             // Each token is parsed as hex, and toByte keeps only its low 8 bits,
                             // so "1FF" stores 0xFF.
-                            nIndex = Integer.parseInt( strTmp!!, 16 )
+                            nIndex = Integer.parseInt( strTmp, 16 )
 
                             Log.d(TAG, "n_each_data : " + nIndex)
 
@@ -1015,7 +1009,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
 
                     // Name Parsing
-                    if( string_list!!.contains("idname") )
+                    if( string_list.contains("idname") )
                     {
                         // The value is everything after the first space, with CR and LF removed.
                         // Inner spaces are kept here, unlike in the other fields. More than 15
@@ -1029,7 +1023,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                         Log.d(TAG, "idname 11 strTmp1 : " + strTmp1);
 
                         if( strTmp1.length < 15 )
-                            strTmp1 = Util.padRight( strTmp1, 15 )!!
+                            strTmp1 = Util.padRight( strTmp1, 15 )
                         Log.d(TAG, "idname 22 strTmp1 : " + strTmp1);
 
                         // The name occupies bytes 1 to 15. Each character code is cut to one byte,
@@ -1042,7 +1036,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
 
                     // Lot Name Parsing
-                    if( string_list!!.contains("idlotname") )
+                    if( string_list.contains("idlotname") )
                     {
                         // Lot name has all spaces removed, holds at most 20 characters, and is
                         // stored at bytes 16 to 35.
@@ -1055,7 +1049,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                         Log.d(TAG, "idlotname 11 strTmp1 : " + strTmp1);
 
                         if( strTmp1.length < 20 )
-                            strTmp1 = Util.padRight( strTmp1, 20 )!!
+                            strTmp1 = Util.padRight( strTmp1, 20 )
                         Log.d(TAG, "idlotname 22 strTmp1 : " + strTmp1);
 
                         for( idx in 0 until strTmp1.length )
@@ -1066,7 +1060,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
 
                     // Exp Date Parsing
-                    if( string_list!!.contains("idexp") )
+                    if( string_list.contains("idexp") )
                     {
                         // Expiry has spaces removed, holds at most 12 characters, and is stored at
                         // bytes 36 to 47.
@@ -1079,7 +1073,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                         Log.d(TAG, "idexp 11 strTmp1 : " + strTmp1);
 
                         if( strTmp1.length < 12 )
-                            strTmp1 = Util.padRight( strTmp1, 12 )!!
+                            strTmp1 = Util.padRight( strTmp1, 12 )
                         Log.d(TAG, "idexp 22 strTmp1 : " + strTmp1);
 
                         for( idx in 0 until strTmp1.length )
@@ -1090,7 +1084,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
 
                     // Unit Parsing
-                    if( string_list!!.contains("idunit") )
+                    if( string_list.contains("idunit") )
                     {
                         // Unit has spaces removed, holds at most 10 characters, and is stored at
                         // bytes 50 to 59. Bytes 0, 48 and 49 are set only by IDW lines.
@@ -1103,7 +1097,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                         Log.d(TAG, "idunit 11 strTmp1 : " + strTmp1);
 
                         if( strTmp1.length < 10 )
-                            strTmp1 = Util.padRight( strTmp1, 10 )!!
+                            strTmp1 = Util.padRight( strTmp1, 10 )
                         Log.d(TAG, "idunit 22 strTmp1 : " + strTmp1);
 
                         for( idx in 0 until strTmp1.length )

@@ -46,17 +46,16 @@ class CustomAdapter(
     }
 
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
-        var v = view
         // A new row is inflated on every call, so the passed-in view is never reused.
-        v = inflter!!.inflate(R.layout.custom_spinner_items, null)
-        val icon = v.findViewById<View>(R.id.imageView) as ImageView
-        val names = v.findViewById<View>(R.id.textView) as TextView
+        val v = inflter!!.inflate(R.layout.custom_spinner_items, null)
+        val icon = v.findViewById<ImageView>(R.id.imageView)
+        val names = v.findViewById<TextView>(R.id.textView)
         icon.setImageResource(m_n_item_icon!!.get(i))
         Log.d(
             TAG,
             String.format("index : %d , countryNames[i] : %s", i, m_str_item_name!!.get(i))
         )
         names.setText(m_str_item_name!!.get(i))
-        return v!!
+        return v
     }
 }

@@ -28,13 +28,12 @@ class CustomProgressDialog(context: Context?, private val mParentHandler: Handle
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         setContentView(R.layout.dialog_custom_write_progress)
-        var pgb_link = findViewById<ProgressBar>(R.id.pb_write_block)
+        val pgb_link = findViewById<ProgressBar>(R.id.pb_write_block)
         // total number of blocks to write
         pgb_link.max = 2048
-        pgb_link = findViewById<ProgressBar>(R.id.pb_write_block)
         pgb_link.progress = 0
         // Set up the button
-        val btn_progress_cancel = findViewById<View>(R.id.bt_progress_cancel) as Button
+        val btn_progress_cancel = findViewById<Button>(R.id.bt_progress_cancel)
         btn_progress_cancel.setOnClickListener(this)
     }
 

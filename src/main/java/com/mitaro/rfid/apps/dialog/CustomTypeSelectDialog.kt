@@ -74,7 +74,6 @@ class CustomTypeSelectDialog(context: Context, strMsg: String) : Dialog(context)
     }
 
     init {
-        Dialog(context)
         mStrInfo = strMsg
     }
 }

@@ -429,8 +429,8 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                 Log.d(Tag, "SetNfcData nbblocks : 512")
 
                 for (i in 0..511) {
-                    Log.e(Tag, "List of String value :: $i = ${afterAjout!![i]}")
-                    listOfString.add(afterAjout!![i])
+                    Log.e(Tag, "List of String value :: $i = ${afterAjout[i]}")
+                    listOfString.add(afterAjout[i])
                 }
 
                 Log.e(Tag, "whoeList : $listOfString")

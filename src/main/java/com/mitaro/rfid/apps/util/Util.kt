@@ -413,8 +413,7 @@ object Util {
         )
         // nLastIndex counts bytes but cuts the decoded String, so every byte before the 0xFF must
         // decode to one char. A missing 0xFF, or one in the first byte, gives an empty string.
-        val strFullItem = String(byteOrigin).substring(0, nLastIndex)
-        return strFullItem
+        return String(byteOrigin).substring(0, nLastIndex)
     }
 
     fun GetItemName(nType: Int, write_data: ByteArray?): String {
