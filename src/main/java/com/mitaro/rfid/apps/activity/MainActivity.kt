@@ -13,7 +13,6 @@ import android.view.Window
 import android.widget.Button
 import com.mitaro.rfid.apps.R
 import com.mitaro.rfid.apps.dialog.ConfirmDlg
-import java.util.Objects
 
 class MainActivity : Activity(), View.OnClickListener {
 
@@ -66,7 +65,7 @@ class MainActivity : Activity(), View.OnClickListener {
     /**
      * Only dialog id 0 is handled; any other id does nothing.
      */
-    private fun ShowCustomDialog(nDialogID: Int, mAct: Int, mPos: Int, msg: Objects?) {
+    private fun ShowCustomDialog(nDialogID: Int, mAct: Int, mPos: Int, msg: Any?) {
         when (nDialogID) {
             0 -> {
                 // Return while a dialog is still showing so repeated exit taps never stack

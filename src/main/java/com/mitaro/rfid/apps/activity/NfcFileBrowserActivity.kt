@@ -65,12 +65,12 @@ class NfcFileBrowserActivity : Activity(), View.OnClickListener {
 
         InitControl()
 
-        val cartTriaLayer: RadioGroup = findViewById(R.id.rg_cartridge_file_type)
+        val cartTypeLayer: RadioGroup = findViewById(R.id.rg_cartridge_file_type)
 
         val type: Int = NfcPreferenceManager.GetCartridgeType(mContext)
         // The stored cartridge type is used directly as the radio child index, so the layout's
         // button order must stay 0 = ichroma, 1 = AFIAS-6, matching set_pref_value.
-        val rb: RadioButton = cartTriaLayer.getChildAt(type) as RadioButton
+        val rb: RadioButton = cartTypeLayer.getChildAt(type) as RadioButton
         rb.isChecked = true
     }
 
@@ -288,11 +288,11 @@ class NfcFileBrowserActivity : Activity(), View.OnClickListener {
 
                         findViewById<TextView>(R.id.tv_idchihp_filePath).setText(name)
 
-                        val strFileDate: String? = Util.readTextFromUri(this, uri)
-                        Log.d(TAG, "PDK strFileDate : $strFileDate")
+                        val strFileData: String? = Util.readTextFromUri(this, uri)
+                        Log.d(TAG, "PDK strFileData : $strFileData")
 
                         // The !! makes a null read throw here rather than keep the previous data.
-                        m_strFileData = strFileDate!!
+                        m_strFileData = strFileData!!
                     }
             }
         }

@@ -16,17 +16,17 @@ import com.mitaro.rfid.apps.R
  * and names must be at least as long as icons.
  */
 class CustomAdapter(
-    applicationContext: Context?, flags: IntArray?,
-    countryNames: Array<String>?,
+    applicationContext: Context?, itemIcons: IntArray?,
+    itemNames: Array<String>?,
 ) : BaseAdapter() {
     var context: Context?
-    var m_n_item_icon: IntArray? = flags
-    var m_str_item_name: Array<String>? = countryNames
-    var inflter: LayoutInflater?
+    var m_n_item_icon: IntArray? = itemIcons
+    var m_str_item_name: Array<String>? = itemNames
+    var inflater: LayoutInflater?
     private val TAG = "CustomAdapter"
 
     init {
-        inflter = LayoutInflater.from(applicationContext)
+        inflater = LayoutInflater.from(applicationContext)
         context = applicationContext
     }
 
@@ -47,13 +47,13 @@ class CustomAdapter(
 
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
         // A new row is inflated on every call, so the passed-in view is never reused.
-        val v = inflter!!.inflate(R.layout.custom_spinner_items, null)
+        val v = inflater!!.inflate(R.layout.custom_spinner_items, null)
         val icon = v.findViewById<ImageView>(R.id.imageView)
         val names = v.findViewById<TextView>(R.id.textView)
         icon.setImageResource(m_n_item_icon!!.get(i))
         Log.d(
             TAG,
-            String.format("index : %d , countryNames[i] : %s", i, m_str_item_name!!.get(i))
+            String.format("index : %d , itemNames[i] : %s", i, m_str_item_name!!.get(i))
         )
         names.setText(m_str_item_name!!.get(i))
         return v

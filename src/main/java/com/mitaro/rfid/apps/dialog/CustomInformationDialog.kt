@@ -22,7 +22,7 @@ class CustomInformationDialog(context: Context?, parent_handler: Handler?, strMs
     View.OnClickListener {
     private var mParentHandler: Handler ?= parent_handler
     private var mStrInfo: String = ""
-    private val TAG = "CustomProgressDialog"
+    private val TAG = "CustomInformationDialog"
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -36,8 +36,8 @@ class CustomInformationDialog(context: Context?, parent_handler: Handler?, strMs
         tv.text = mStrInfo
 
         // Set up the button
-        var btn_progress_cancel: Button = findViewById<Button>(R.id.bt_information_ok)
-        btn_progress_cancel.setOnClickListener(this)
+        var btn_information_ok: Button = findViewById<Button>(R.id.bt_information_ok)
+        btn_information_ok.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {

@@ -28,8 +28,8 @@ class CustomTypeSelectDialog(context: Context, strMsg: String) : Dialog(context)
         var rgCartridgeType: RadioGroup = findViewById<RadioGroup>(R.id.rg_cartridge_file_type)
         // The first radio button is re-checked each time onCreate runs, so the type is 0 unless
         // the user picks another.
-        var rtPositionDueiFile = rgCartridgeType.getChildAt(0) as RadioButton
-        rtPositionDueiFile.setChecked(true)
+        var rbFirstType = rgCartridgeType.getChildAt(0) as RadioButton
+        rbFirstType.setChecked(true)
 
         // Set up the button
         var btn_ok: Button = findViewById<Button>(R.id.bt_ok)
@@ -67,8 +67,8 @@ class CustomTypeSelectDialog(context: Context, strMsg: String) : Dialog(context)
     fun GetCartridgeType() :Int {
         // Only the first child is checked; every other option maps to 1, however many there are.
         var rgCartridgeType: RadioGroup = findViewById<RadioGroup>(R.id.rg_cartridge_file_type)
-        var rtPositionDueiFile = rgCartridgeType.getChildAt(0) as RadioButton
-        if(!rtPositionDueiFile.isChecked)
+        var rbFirstType = rgCartridgeType.getChildAt(0) as RadioButton
+        if(!rbFirstType.isChecked)
             return 1
         return 0
     }

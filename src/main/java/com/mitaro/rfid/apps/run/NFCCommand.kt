@@ -19,15 +19,15 @@ object NFCCommand {
 
     /**
      * Get System Info (0x2B), first with the protocol extension flag. The form the tag answers
-     * decides ma.isBasedOnTwoBytesAddress. With no tag or no answer the result is the one byte
-     * 0xAA.
+     * decides dataDevice.isBasedOnTwoBytesAddress. With no tag or no answer the result is the one
+     * byte 0xAA.
      */
-    fun SendGetSystemInfoCommandCustom(myTag: Tag?, ma: DataDevice): ByteArray? {
+    fun SendGetSystemInfoCommandCustom(myTag: Tag?, dataDevice: DataDevice): ByteArray? {
         for (twoBytes in booleanArrayOf(true, false)) {
             try {
                 val answer = transceive(myTag, byteArrayOf(if (twoBytes) 0x0A else 0x02, 0x2B))
                 if (answer.isNotEmpty() && answer[0].toInt() == 0) {
-                    ma.isBasedOnTwoBytesAddress = twoBytes
+                    dataDevice.isBasedOnTwoBytesAddress = twoBytes
                     return answer
                 }
             } catch (e: Exception) {
@@ -41,9 +41,9 @@ object NFCCommand {
      * Read Multiple Blocks (0x23) of nbOfBlocks blocks (1 to 256, where 0 stands for 256) in one
      * frame.
      */
-    fun SendReadMultipleBlockCommandCustom(myTag: Tag?, startAddress: ByteArray, nbOfBlocks: Byte, ma: DataDevice): ByteArray? {
+    fun SendReadMultipleBlockCommandCustom(myTag: Tag?, startAddress: ByteArray, nbOfBlocks: Byte, dataDevice: DataDevice): ByteArray? {
         val count = ((nbOfBlocks.toInt() - 1) and 0xFF).toByte()
-        return sendOrFlagError(myTag, blockFrame(0x23, startAddress, ma) + count)
+        return sendOrFlagError(myTag, blockFrame(0x23, startAddress, dataDevice) + count)
     }
 
     /**
@@ -51,7 +51,7 @@ object NFCCommand {
      * answer is one flag byte and the data of all blocks, or the first answer that is not a
      * success.
      */
-    fun SendReadMultipleBlockCommandCustom2(myTag: Tag?, startAddress: ByteArray, nbOfBlocks: ByteArray, ma: DataDevice): ByteArray? {
+    fun SendReadMultipleBlockCommandCustom2(myTag: Tag?, startAddress: ByteArray, nbOfBlocks: ByteArray, dataDevice: DataDevice): ByteArray? {
         val start = Helper.Convert2bytesHexaFormatToInt(startAddress)
         val total = Helper.Convert2bytesHexaFormatToInt(nbOfBlocks)
         var result = byteArrayOf(0x00)
@@ -59,7 +59,7 @@ object NFCCommand {
         while (block < total) {
             val count = minOf(READ_MULTIPLE_CHUNK, total - block)
             val answer = SendReadMultipleBlockCommandCustom(myTag,
-                Helper.ConvertIntTo2bytesHexaFormat(start + block), count.toByte(), ma)!!
+                Helper.ConvertIntTo2bytesHexaFormat(start + block), count.toByte(), dataDevice)!!
             if (answer[0].toInt() != 0) {
                 return answer
             }
@@ -73,12 +73,12 @@ object NFCCommand {
      * Reads a two-byte count of blocks with one Read Single Block (0x20) frame each, for tags
      * without Read Multiple Blocks.
      */
-    fun Send_several_ReadSingleBlockCommands_NbBlocks(myTag: Tag?, startAddress: ByteArray, nbOfBlocks: ByteArray, ma: DataDevice): ByteArray? {
+    fun Send_several_ReadSingleBlockCommands_NbBlocks(myTag: Tag?, startAddress: ByteArray, nbOfBlocks: ByteArray, dataDevice: DataDevice): ByteArray? {
         val start = Helper.Convert2bytesHexaFormatToInt(startAddress)
         var result = byteArrayOf(0x00)
         for (block in 0 until Helper.Convert2bytesHexaFormatToInt(nbOfBlocks)) {
             val answer = sendOrFlagError(myTag,
-                blockFrame(0x20, Helper.ConvertIntTo2bytesHexaFormat(start + block), ma))
+                blockFrame(0x20, Helper.ConvertIntTo2bytesHexaFormat(start + block), dataDevice))
             if (answer[0].toInt() != 0) {
                 return answer
             }
@@ -88,8 +88,8 @@ object NFCCommand {
     }
 
     // Flags, command and the block address, low byte first.
-    private fun blockFrame(command: Int, address: ByteArray, ma: DataDevice): ByteArray {
-        return if (ma.isBasedOnTwoBytesAddress)
+    private fun blockFrame(command: Int, address: ByteArray, dataDevice: DataDevice): ByteArray {
+        return if (dataDevice.isBasedOnTwoBytesAddress)
             byteArrayOf(0x0A, command.toByte(), address[1], address[0])
         else
             byteArrayOf(0x02, command.toByte(), address[1])

@@ -15,7 +15,7 @@ import com.mitaro.rfid.apps.util.SettingData
 class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     private var mMainHandler: Handler? = null
     private var mContext: Context? = null
-    private val Tag: kotlin.String = "NFC_NfcReadWriteThread"
+    private val TAG: String = "NFC_NfcReadWriteThread"
 
     /**
      * 100 matches no branch in run(), so a thread started without a command type ends at once.
@@ -24,9 +24,9 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     private var m_nfc_write_data: ByteArray = ByteArray(2048)
 
     @Volatile
-    private var bIsThreadStopped: kotlin.Boolean = false
+    private var bIsThreadStopped: Boolean = false
     @Volatile
-    private var bIsWritingStopped: kotlin.Boolean = false
+    private var bIsWritingStopped: Boolean = false
 
     private var mWaitTimeRead: Int = 3
     private var mWaitTimeWrite: Int = 3
@@ -48,12 +48,12 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         bIsThreadStopped = true
     }
 
-    fun set_thread_stop(set_val: kotlin.Boolean)
+    fun set_thread_stop(set_val: Boolean)
     {
         bIsThreadStopped = set_val
     }
 
-    fun set_writing_stop(set_stop: kotlin.Boolean)
+    fun set_writing_stop(set_stop: Boolean)
     {
         bIsWritingStopped = set_stop
     }
@@ -91,7 +91,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
     override fun run()
     {
-        Log.d(Tag, "Run****")
+        Log.d(TAG, "Run****")
 
         // Any stop set before start() is cleared, so only a stop during the run ends the loops.
         bIsThreadStopped = false
@@ -108,7 +108,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
     private fun RunReadStart()
     {
-        Log.d(Tag, "RunReadStart")
+        Log.d(TAG, "RunReadStart")
 
         // show read start message
         notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0,
@@ -125,7 +125,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                     "Wait tag detecting")
                 var tag_detect = GetDetectTag()
 
-                Log.d(Tag, "RunReadStart tag_detect : " + tag_detect.toString())
+                Log.d(TAG, "RunReadStart tag_detect : " + tag_detect.toString())
 
                 if(bIsThreadStopped == true) {
                     break
@@ -163,23 +163,23 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             // mWaitTimeRead is in seconds: 3 gives a 3000 ms pause before the next read.
             SystemClock.sleep((mWaitTimeRead * 1000).toLong())
 
-            Log.d(Tag, "RunReadStart bIsThreadStopped : " + bIsThreadStopped.toString())
+            Log.d(TAG, "RunReadStart bIsThreadStopped : " + bIsThreadStopped.toString())
         }
 
-        Log.d(Tag, "RunReadStart stop")
+        Log.d(TAG, "RunReadStart stop")
     }
 
     private fun RunReadStop()
     {
-        Log.d(Tag, "RunReadStop")
+        Log.d(TAG, "RunReadStop")
         stop_process()
 
-        Log.d(Tag, "RunReadSop bIsThreadStopped : " + bIsThreadStopped.toString())
+        Log.d(TAG, "RunReadSop bIsThreadStopped : " + bIsThreadStopped.toString())
     }
 
     private fun RunWriteStart()
     {
-        Log.d(Tag, "RunWriteStart")
+        Log.d(TAG, "RunWriteStart")
 
         // show write start message
         notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0,
@@ -196,7 +196,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                     "Wait tag detecting")
                 var tag_detect = GetDetectTag()
 
-                Log.d(Tag, "RunWriteStart tag_detect : " + tag_detect.toString())
+                Log.d(TAG, "RunWriteStart tag_detect : " + tag_detect.toString())
 
                 if(bIsThreadStopped == true) {
                     break
@@ -218,12 +218,12 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
             // write rfid data
             notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0,0, "Send RFID command")
-            Log.d(Tag, "Send RFID command Start")
+            Log.d(TAG, "Send RFID command Start")
             var bWriteResult = WriteNfcDataMulti()
 
             // write result mark stop
             notifyThreadSendHandler(SettingData.NFC_UI_WRITE_TRHEAD_PROGRESS_STATUS, 0, 0, null)
-            Log.d(Tag, "Send RFID command End")
+            Log.d(TAG, "Send RFID command End")
 
             // show write result message
             var szMsg = String.format("Fail Writing ... Wait " + mWaitTimeWrite + " sec")
@@ -240,18 +240,18 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                 SystemClock.sleep((mWaitTimeWrite * 1000).toLong())
             }
 
-            Log.d(Tag, "RunWriteStart bIsThreadStopped : " + bIsThreadStopped.toString())
+            Log.d(TAG, "RunWriteStart bIsThreadStopped : " + bIsThreadStopped.toString())
         }
 
-        Log.d(Tag, "RunWriteStart complete")
+        Log.d(TAG, "RunWriteStart complete")
     }
 
     fun RunWriteStop()
     {
-        Log.d(Tag, "RunWriteStop")
+        Log.d(TAG, "RunWriteStop")
         stop_process()
 
-        Log.d(Tag, "RunWriteStop bIsThreadStopped : " + bIsThreadStopped.toString())
+        Log.d(TAG, "RunWriteStop bIsThreadStopped : " + bIsThreadStopped.toString())
     }
 
 //=================================================================================================
@@ -259,15 +259,15 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 //=================================================================================================
     fun GetDetectTag(): Boolean
     {
-        var ma = mContext!!.applicationContext as DataDevice
-        var tagInfo = NFCCommand.SendGetSystemInfoCommandCustom(ma.getCurrentTag(), ma)
+        var dataDevice = mContext!!.applicationContext as DataDevice
+        var tagInfo = NFCCommand.SendGetSystemInfoCommandCustom(dataDevice.getCurrentTag(), dataDevice)
         var bResult = false
 
-        Log.d(Tag, "pdk GetDetectTag TagInfo[0]" + tagInfo!![0].toInt())
+        Log.d(TAG, "pdk GetDetectTag TagInfo[0]" + tagInfo!![0].toInt())
         // -86 is 0xAA as a signed byte.
         if (tagInfo[0].toInt() == -86) // AA:해석오류
         {
-            Log.d(Tag, "pdk GetDetectTag AA false")
+            Log.d(TAG, "pdk GetDetectTag AA false")
 
             // Any command other than 101 reports with the write message codes (15xx); only a read
             // run uses 14xx.
@@ -287,7 +287,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         }
         else if (Util.DecodeGetSystemInfoResponse(mContext, tagInfo))
         {
-            Log.d(Tag, "pdk GetDetectTag Success")
+            Log.d(TAG, "pdk GetDetectTag Success")
 
             if(mCmdType != SettingData.NFC_READ_START)
             {
@@ -310,7 +310,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         }
         else
         {
-            Log.d(Tag, "pdk GetDetectTag Fallse")
+            Log.d(TAG, "pdk GetDetectTag Fallse")
 
             if(mCmdType != SettingData.NFC_READ_START)
             {
@@ -334,7 +334,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
     fun ReadNfcData():Boolean
     {
-        var ma = mContext!!.applicationContext as DataDevice
+        var dataDevice = mContext!!.applicationContext as DataDevice
 
         var resultData: ByteArray? = null
         var i:Long = 0
@@ -345,7 +345,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
         // With 512 the count is never below 32, so tags that support multiple read always go
         // through SendReadMultipleBlockCommandCustom2.
-        if (ma.isMultipleReadSupported() && Helper.Convert2bytesHexaFormatToInt(
+        if (dataDevice.isMultipleReadSupported() && Helper.Convert2bytesHexaFormatToInt(
                 nb_bytes_str
             ) > 1
         ) {
@@ -353,24 +353,24 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             if (Helper.Convert2bytesHexaFormatToInt(nb_bytes_str) < 32) {
                 // retry while the tag answers with an error flag (first byte 1)
                 while ((resultData == null || resultData[0].toInt() == 1) && i <= 10) {
-                    Log.d(Tag, "pdk Dan le read MULTIPLE 1 le cpt est  -----> $i")
+                    Log.d(TAG, "pdk Dan le read MULTIPLE 1 le cpt est  -----> $i")
                     resultData =
                         NFCCommand.SendReadMultipleBlockCommandCustom(
-                            ma.getCurrentTag(), parsedAddressToInt,
-                            nb_bytes_str[1], ma
+                            dataDevice.getCurrentTag(), parsedAddressToInt,
+                            nb_bytes_str[1], dataDevice
                         )!!
                     mNfcData = resultData
                     i++
                 }
             } else {
                 while ((resultData == null || resultData[0].toInt() == 1) && i <= 10) {
-                    Log.d(Tag, "pdk Dans le read MULTIPLE 2 le cpt est  -----> $i")
+                    Log.d(TAG, "pdk Dans le read MULTIPLE 2 le cpt est  -----> $i")
                     resultData =
                         NFCCommand.SendReadMultipleBlockCommandCustom2(
-                            ma.getCurrentTag(),
+                            dataDevice.getCurrentTag(),
                             parsedAddressToInt,
                             nb_bytes_str,
-                            ma
+                            dataDevice
                         )!!
                     mNfcData = resultData
                     i++
@@ -381,11 +381,11 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             //sinon
             while ((resultData == null || resultData[0].toInt() == 1) && i <= 10) {
                 Log.d(
-                    Tag,
+                    TAG,
                     "pdk Dans le several read single block le cpt est -----> $i"
                 )
                 resultData = NFCCommand.Send_several_ReadSingleBlockCommands_NbBlocks(
-                    ma.getCurrentTag(), parsedAddressToInt, nb_bytes_str, ma
+                    dataDevice.getCurrentTag(), parsedAddressToInt, nb_bytes_str, dataDevice
                 )!!
                 mNfcData = resultData
                 i++
@@ -398,12 +398,12 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     private fun WriteNfcDataMulti():Boolean
     {
         //에러 검출 필요함
-        var ma = mContext!!.applicationContext as DataDevice
+        var dataDevice = mContext!!.applicationContext as DataDevice
 
         val parsedAddressToInt = byteArrayOf(0x00, 0x00)
 
-        val bResult: Boolean  = SendWriteMultipleBlockCommand(ma.getCurrentTag(),parsedAddressToInt,
-            m_nfc_write_data, ma)
+        val bResult: Boolean  = SendWriteMultipleBlockCommand(dataDevice.getCurrentTag(),parsedAddressToInt,
+            m_nfc_write_data, dataDevice)
 
         SystemClock.sleep(20)
 
@@ -414,9 +414,9 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     {
         var dataToDisplay = ByteArray(2048)
 
-        Log.d(Tag, "SetNfcData nbblocks : 512")
-        Log.d(Tag, "SetNfcData mNfcData.length : " + mNfcData?.size)
-        Log.d(Tag, "SetNfcData mNfcData[0] : " + mNfcData!![0].toInt())
+        Log.d(TAG, "SetNfcData nbblocks : 512")
+        Log.d(TAG, "SetNfcData mNfcData.length : " + mNfcData?.size)
+        Log.d(TAG, "SetNfcData mNfcData[0] : " + mNfcData!![0].toInt())
 
         // The response starts with a flag byte, followed by the block data.
         if (mNfcData != null && mNfcData!!.size - 1 > 0)
@@ -426,18 +426,18 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             if (mNfcData!![0].toInt() == 0 && mNfcData!!.size > 2048) {
                 val afterAjout = Helper.buildArrayValueBlocks(mNfcData!!, 512)
                 val listOfString: MutableList<String?> = ArrayList()
-                Log.d(Tag, "SetNfcData nbblocks : 512")
+                Log.d(TAG, "SetNfcData nbblocks : 512")
 
                 for (i in 0..511) {
-                    Log.e(Tag, "List of String value :: $i = ${afterAjout[i]}")
+                    Log.e(TAG, "List of String value :: $i = ${afterAjout[i]}")
                     listOfString.add(afterAjout[i])
                 }
 
-                Log.e(Tag, "whoeList : $listOfString")
+                Log.e(TAG, "whoeList : $listOfString")
 
                 var whoeList = listOfString.toString().replace(",", "").replace("[", "")
                     .replace("]", "").replace("  ", " ")
-                Log.e(Tag, "FIX STRING DATA : $whoeList")
+                Log.e(TAG, "FIX STRING DATA : $whoeList")
 
 
                 notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_DATA, 0,0, whoeList)
@@ -467,7 +467,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     {
         val msg = mMainHandler!!.obtainMessage()
 
-        Log.d(Tag, "notifyThreadSendHandler what : " + msgCmd)
+        Log.d(TAG, "notifyThreadSendHandler what : " + msgCmd)
         msg.what = msgCmd;
 
         // Write codes 1501–1507 and 1509 and read codes 1401–1406 carry arg1, arg2 and obj. Any
@@ -504,10 +504,10 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 //NFC actual function
 //=================================================================================================
     fun SendWriteMultipleBlockCommand(
-        myTag: Tag?, startAddress: ByteArray?, dataToWrite: ByteArray, ma: DataDevice
+        myTag: Tag?, startAddress: ByteArray?, dataToWrite: ByteArray, dataDevice: DataDevice
     ): Boolean {
         var result: ByteArray = byteArrayOf(0x01)
-        Log.i(Tag, "SendWriteMultipleBlockCommand")
+        Log.i(TAG, "SendWriteMultipleBlockCommand")
         var writeSingleDataLength = dataToWrite.size
         // Rounds the length up to a whole number of 4-byte blocks and pads with 0xFF. For the
         // 2048-byte buffer no padding is added and 512 blocks are written.
@@ -558,7 +558,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                         myTag,
                         RequestedAdress2bytes,
                         singletabwrite,
-                        ma
+                        dataDevice
                     )
                     ccpt += 1
                 }
@@ -583,7 +583,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     // Réponse : [optionError]/Flag : ISO 5693 p48
     // ================================================================================================
     fun SendWriteSingleBlockCommand(
-        myTag: Tag?, startAddress: ByteArray, dataToWrite: ByteArray, ma: DataDevice
+        myTag: Tag?, startAddress: ByteArray, dataToWrite: ByteArray, dataDevice: DataDevice
     ): ByteArray {
         var result: ByteArray = byteArrayOf(0xff.toByte())
 
@@ -592,9 +592,9 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         // protocol extension when the block number takes two bytes, plus 0x40 option flag for
         // Texas Instruments tags. 0x21 is Write Single Block. The address goes out index 1 first,
         // then index 0.
-        if (ma.isBasedOnTwoBytesAddress())
+        if (dataDevice.isBasedOnTwoBytesAddress())
         {
-            if (ma.getManufacturer() === "Texas Instruments") {
+            if (dataDevice.getManufacturer() === "Texas Instruments") {
                 frameSingleBloc = byteArrayOf(
                     //Cmd/Flag/Manufacturer/([optional UID])/startAddress/Data0/Data1/Data2/Data3(dataToWrite)
                     0x4A, 0x21, startAddress[1], startAddress[0], dataToWrite[0],
@@ -609,7 +609,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             }
         } else {
             // single byte address
-            if (ma.getManufacturer() === "Texas Instruments") {
+            if (dataDevice.getManufacturer() === "Texas Instruments") {
 
                 frameSingleBloc = byteArrayOf(
                     0x42, 0x21, startAddress[1], dataToWrite[0], dataToWrite[1],
@@ -623,7 +623,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             }
         }
         var i = 1
-        Log.i(Tag, "SendWriteSingleBlockCommand")
+        Log.i(TAG, "SendWriteSingleBlockCommand")
         // Each pass reopens the tag and sends the frame once. A reply whose first byte is 0 (no
         // error) or 1 (ISO 15693 error flag) ends the loop, and the caller judges the flag. Any
         // other reply or a thrown exception raises i from 1 to 2 and stops after that single
@@ -645,7 +645,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                 try {
                     if (result[0].toInt() == 0 || result[0].toInt() == 1) {
                         i = 0
-                        Log.i(Tag, ("**SUCCESS** Write Data : " + dataToWrite[0].toInt() + " " + dataToWrite[1].toInt() + " " + dataToWrite[2].toInt() + " " + dataToWrite[3].toInt() + " at address " + startAddress[0].toInt() + " " + startAddress[1].toInt()))
+                        Log.i(TAG, ("**SUCCESS** Write Data : " + dataToWrite[0].toInt() + " " + dataToWrite[1].toInt() + " " + dataToWrite[2].toInt() + " " + dataToWrite[3].toInt() + " at address " + startAddress[0].toInt() + " " + startAddress[1].toInt()))
                         continue
                     }
                 } catch (e3: Exception) {
@@ -654,9 +654,9 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
             }
             i++
             if (i == 2) {
-                Log.i(Tag, "Exception " + e?.message)
+                Log.i(TAG, "Exception " + e?.message)
                 Log.i(
-                    Tag,
+                    TAG,
                     "**ERROR WRITE SINGLE** at address " + Helper.ConvertHexByteArrayToString(
                         startAddress
                     )

@@ -32,7 +32,7 @@ class SettingData {
         "T188", "T189", "T190", "T191", "T192", "T193", "T194", "T195", "T196", "T197", "T198", "T199", "T200")
 
     companion object{
-        private const val Tag = "NFC_SettingData"
+        private const val TAG = "NFC_SettingData"
         const val SERVER_URL = "http://lis-server.example/api/"
         const val URL = "http://data-server.example/api/"
         const val API_VER = "1.0"

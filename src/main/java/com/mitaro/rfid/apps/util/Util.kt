@@ -113,7 +113,7 @@ object Util {
                 if (UID_temp[1].toInt() == 0x02) { // ST ICs
 
                     // set for ST25DV16, which gets a default memory size
-                    var is_support_item_do = 0
+                    var is_st25dv16 = 0
 
                     // The mask turns the signed byte into 0..255 so that ranges up to 0xFB compare
                     // correctly. Each product spans four consecutive values, so the low two bits
@@ -163,7 +163,7 @@ object Util {
                         device.productName = "ST25DV16"
                         device.isMultipleReadSupported = true
                         device.isMemoryExceed2048bytesSize = true
-                        is_support_item_do = 1
+                        is_st25dv16 = 1
                     } else if ((UID_temp[2].toInt() and 0xFF) >= 0x54 && (UID_temp[2].toInt() and 0xFF) <= 0x57) {
                         device.productName = "M24LR32E"
                         device.isMultipleReadSupported = true
@@ -242,7 +242,7 @@ object Util {
                         if (device.isBasedOnTwoBytesAddress)
                             device.icReference = Helper.ConvertHexByteToString(bs[15]) else
                             device.icReference = Helper.ConvertHexByteToString(bs[14])
-                    } else if (is_support_item_do != 0) { // ST25DV16 default memory size
+                    } else if (is_st25dv16 != 0) { // ST25DV16 default memory size
                         // Only ST25DV16 gets a memory size when the response has none; block size
                         // and IC reference keep their previous values.
                         device.memorySize = "01 FF"
