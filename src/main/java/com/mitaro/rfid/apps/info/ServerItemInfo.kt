@@ -22,6 +22,4 @@ class ServerItemInfo() : Serializable {
     companion object {
         private const val serialVersionUID = 1L
     }
-
-    fun ServerItemInfo() {}
 }

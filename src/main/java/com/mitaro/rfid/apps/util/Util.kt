@@ -80,14 +80,10 @@ object Util {
                     device.manufacturer = "Motorola"
                 } else if (UID_temp[1].toInt() == 0x03) {
                     device.manufacturer = "Hitachi"
-                } else if (UID_temp[1].toInt() == 0x04) {
-                    device.manufacturer = "NXP"
                 } else if (UID_temp[1].toInt() == 0x05) {
                     device.manufacturer = "Infineon"
                 } else if (UID_temp[1].toInt() == 0x06) {
                     device.manufacturer = "Cylinc"
-                } else if (UID_temp[1].toInt() == 0x07) {
-                    device.manufacturer = "Texas Instruments"
                 } else if (UID_temp[1].toInt() == 0x08) {
                     device.manufacturer = "Fujitsu"
                 } else if (UID_temp[1].toInt() == 0x09) {
