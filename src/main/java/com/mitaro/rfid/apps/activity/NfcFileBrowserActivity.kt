@@ -177,11 +177,11 @@ class NfcFileBrowserActivity : Activity(), View.OnClickListener {
 
         // Only the first radio button means type 0; any other selection is stored as type 1.
         if ((cartTypeLayer.getChildAt(0) as RadioButton).isChecked) {
-            object_info.n_cartridge_type = 0
+            object_info.n_cartridge_type = SettingData.SERVER_CARTRIDGE_ICHROMA
             object_info.str_cartridge_type = "ichroma"
         }
         else {
-            object_info.n_cartridge_type = 1
+            object_info.n_cartridge_type = SettingData.SERVER_CARTRIDGE_AFIAS
             object_info.str_cartridge_type = "AFIAS-6"
         }
 

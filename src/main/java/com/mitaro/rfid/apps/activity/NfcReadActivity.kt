@@ -198,44 +198,44 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                     tv = findViewById(R.id.tv_read_info_type);
                     if (tv != null) tv.text = "EZ-TRACK"
 
-                    item_name = Util.GetItemName(2, nfc_data)
+                    item_name = Util.GetItemName(SettingData.SERVER_CARTRIDGE_EZTRACK, nfc_data)
                     tv = findViewById(R.id.tv_read_info_item_name);
                     if (tv != null) tv.text = item_name
 
-                    lot_name = Util.GetLotName(2, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_EZTRACK, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
                 } else if (nfc_data[216] != 0x01.toByte() && nfc_data[216] != 0x00.toByte() && nfc_data[216] != 0xFF.toByte()) {
                     tv = findViewById(R.id.tv_read_info_type);
                     if (tv != null) tv.text = "ichroma"
 
-                    item_name = Util.GetItemName(0, nfc_data)
+                    item_name = Util.GetItemName(SettingData.SERVER_CARTRIDGE_ICHROMA, nfc_data)
                     tv = findViewById(R.id.tv_read_info_item_name);
                     if (tv != null) tv.text = item_name
 
-                    lot_name = Util.GetLotName(0, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_ICHROMA, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
                 } else if (nfc_data[2008] >= 0x20 && nfc_data[2008] != 0xFF.toByte()) {
                     tv = findViewById(R.id.tv_read_info_type);
                     if (tv != null) tv.text = "QDX"
 
-                    item_name = Util.GetItemName(4, nfc_data)
+                    item_name = Util.GetItemName(SettingData.SERVER_CARTRIDGE_QDX, nfc_data)
                     tv = findViewById(R.id.tv_read_info_item_name);
                     if (tv != null) tv.text = item_name
 
-                    lot_name = Util.GetLotName(4, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_QDX, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
                 } else {
                     tv = findViewById(R.id.tv_read_info_type);
                     if (tv != null) tv.text = "CPC"
 
-                    item_name = Util.GetItemName(5, nfc_data)
+                    item_name = Util.GetItemName(SettingData.SERVER_CARTRIDGE_CPC, nfc_data)
                     tv = findViewById(R.id.tv_read_info_item_name);
                     if (tv != null) tv.text = item_name
 
-                    lot_name = Util.GetLotName(5, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_CPC, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
                 }
@@ -247,22 +247,22 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                     tv = findViewById(R.id.tv_read_info_type);
                     if (tv != null) tv.text = "QDX"
 
-                    item_name = Util.GetItemName(4, nfc_data)
+                    item_name = Util.GetItemName(SettingData.SERVER_CARTRIDGE_QDX, nfc_data)
                     tv = findViewById(R.id.tv_read_info_item_name);
                     if (tv != null) tv.text = item_name
 
-                    lot_name = Util.GetLotName(4, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_QDX, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
                 } else {
                     tv = findViewById(R.id.tv_read_info_type);
                     if (tv != null) tv.text = "CPC"
 
-                    item_name = Util.GetItemName(5, nfc_data)
+                    item_name = Util.GetItemName(SettingData.SERVER_CARTRIDGE_CPC, nfc_data)
                     tv = findViewById(R.id.tv_read_info_item_name);
                     if (tv != null) tv.text = item_name
 
-                    lot_name = Util.GetLotName(5, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_CPC, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
                 }
@@ -271,14 +271,14 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                 tv = findViewById(R.id.tv_read_info_type);
                 if (tv != null) tv.text = "AFIAS-6"
 
-                item_name = Util.GetItemName(1, nfc_data)
+                item_name = Util.GetItemName(SettingData.SERVER_CARTRIDGE_AFIAS, nfc_data)
                 tv = findViewById(R.id.tv_read_info_item_name);
                 if (tv != null) tv.text = item_name
 
                 // A 0xFF at offset 16 switches to lot layout 3 and replaces the AFIAS-6 type label
                 // with MENARINI. The type label must therefore be written after the AFIAS-6 one.
                 if (nfc_data[16] == 0xFF.toByte()) {
-                    lot_name = Util.GetLotName(3, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_MENARINI, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
 
@@ -286,7 +286,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                     if (tv != null) tv.text = "MENARINI"
                 }
                 else {
-                    lot_name = Util.GetLotName(1, nfc_data)
+                    lot_name = Util.GetLotName(SettingData.SERVER_CARTRIDGE_AFIAS, nfc_data)
                     tv = findViewById(R.id.tv_read_info_lot_name);
                     if (tv != null) tv.text = lot_name
 

@@ -143,11 +143,11 @@ class NfcSearchActivity : Activity(), View.OnClickListener, AdapterView.OnItemSe
 
         // Any selection other than the first radio button is stored as type 1.
         if ((cartTypeLayer.getChildAt(0) as RadioButton).isChecked) {
-            object_info.n_cartridge_type = 0
+            object_info.n_cartridge_type = SettingData.SERVER_CARTRIDGE_ICHROMA
             object_info.str_cartridge_type = "ichroma"
         }
         else {
-            object_info.n_cartridge_type = 1
+            object_info.n_cartridge_type = SettingData.SERVER_CARTRIDGE_AFIAS
             object_info.str_cartridge_type = "AFIAS-6"
         }
 

@@ -132,9 +132,9 @@ class NfcServerListActivity : Activity(), View.OnClickListener {
 
         // "ichroma" maps to 0 and every other value maps to 1.
         if (serverInfo.str_cartridge_type.equals("ichroma")) {
-            serverInfo.n_cartridge_type = 0
+            serverInfo.n_cartridge_type = SettingData.SERVER_CARTRIDGE_ICHROMA
         } else {
-            serverInfo.n_cartridge_type = 1
+            serverInfo.n_cartridge_type = SettingData.SERVER_CARTRIDGE_AFIAS
         }
         // "ObjectData" is also the key this activity reads in onCreate.
         intent.putExtra("ObjectData", serverInfo)

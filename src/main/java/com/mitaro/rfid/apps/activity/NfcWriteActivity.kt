@@ -862,7 +862,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
                 // Type 0 is labelled "ichroma" and any other value "AFIAS-6"; the same number goes
                 // to Util.GetItemName and GetLotName.
-                if( nTypeSelect == 0 )
+                if( nTypeSelect == SettingData.SERVER_CARTRIDGE_ICHROMA )
                     findViewById<TextView>(R.id.tv_write_info_type).setText("ichroma")
                 else
                     findViewById<TextView>(R.id.tv_write_info_type).setText("AFIAS-6")

@@ -11,6 +11,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import com.mitaro.rfid.apps.R
+import com.mitaro.rfid.apps.util.SettingData
 
 /**
  * OK and Cancel both just dismiss. Callers read GetCartridgeType afterwards, and Cancel does not
@@ -69,8 +70,8 @@ class CustomTypeSelectDialog(context: Context, strMsg: String) : Dialog(context)
         var rgCartridgeType: RadioGroup = findViewById<RadioGroup>(R.id.rg_cartridge_file_type)
         var rbFirstType = rgCartridgeType.getChildAt(0) as RadioButton
         if(!rbFirstType.isChecked)
-            return 1
-        return 0
+            return SettingData.SERVER_CARTRIDGE_AFIAS
+        return SettingData.SERVER_CARTRIDGE_ICHROMA
     }
 
     init {

@@ -417,18 +417,18 @@ object Util {
         // Types 0, 4 and 5 map a number to a name through test_name. Type 2 reads text at 1537,
         // and any other type, including 1 and 3, reads text at offset 1.
         when (nType) {
-            0 -> {
-                str_ret_item = GetIchromaItemName(write_data, 0)
+            SettingData.SERVER_CARTRIDGE_ICHROMA -> {
+                str_ret_item = GetIchromaItemName(write_data, SettingData.SERVER_CARTRIDGE_ICHROMA)
             }
-            2 -> str_ret_item =
-                getItemFullName(write_data, 2)
-            5 -> {
-                str_ret_item = GetIchromaItemName(write_data, 5)
+            SettingData.SERVER_CARTRIDGE_EZTRACK -> str_ret_item =
+                getItemFullName(write_data, SettingData.SERVER_CARTRIDGE_EZTRACK)
+            SettingData.SERVER_CARTRIDGE_CPC -> {
+                str_ret_item = GetIchromaItemName(write_data, SettingData.SERVER_CARTRIDGE_CPC)
             }
-            4 -> {
-                str_ret_item = GetIchromaItemName(write_data, 4)
+            SettingData.SERVER_CARTRIDGE_QDX -> {
+                str_ret_item = GetIchromaItemName(write_data, SettingData.SERVER_CARTRIDGE_QDX)
             }
-            else -> str_ret_item = getItemFullName(write_data, 1)
+            else -> str_ret_item = getItemFullName(write_data, SettingData.SERVER_CARTRIDGE_AFIAS)
         }
         Log.d(TAG, "GetItemName str_ret_item : $str_ret_item")
         return str_ret_item
@@ -440,7 +440,7 @@ object Util {
         val nInt_temp = ByteArray(5)
 
         when (nType) {
-            5 -> {
+            SettingData.SERVER_CARTRIDGE_CPC -> {
                 // write_data must hold at least offset + 5 bytes. Type 5 reads from 638, type 0
                 // from 1793, and every other type, including 4, from 1.
                 System.arraycopy(
@@ -452,7 +452,7 @@ object Util {
                 )
                 nInt = get_5byte_array(nInt_temp, 0, "0x27E").toInt()
             }
-            0 -> {
+            SettingData.SERVER_CARTRIDGE_ICHROMA -> {
                 System.arraycopy(write_data, 1793, nInt_temp, 0, 5)
                 nInt = get_5byte_array(nInt_temp, 0, "0x701").toInt()
             }
@@ -484,7 +484,7 @@ object Util {
 
         var item_name_pos_temp = 1
 
-        if (nType == 2) {
+        if (nType == SettingData.SERVER_CARTRIDGE_EZTRACK) {
             item_name_pos_temp = 1537
             System.arraycopy(origin_src, item_name_pos_temp, bWriteTestNameDataTemp, 0, 15)
         } else {
@@ -551,14 +551,14 @@ object Util {
         // Types 0, 4 and 5 use the 0xFF-terminated lot. Types 2 and 3 read 20 bytes at 1552 and
         // 206, and any other type reads at 16.
         when (nType) {
-            0 -> str_ret_Lot = GetIchromaLot(write_data, 0)
-            2 -> str_ret_Lot =
-                getLotName(write_data, 2)
-            3 -> str_ret_Lot =
-                getLotName(write_data, 3)
-            4 -> str_ret_Lot = GetIchromaLot(write_data, 4)
-            5 -> str_ret_Lot = GetIchromaLot(write_data, 5)
-            else -> str_ret_Lot = getLotName(write_data, 1)
+            SettingData.SERVER_CARTRIDGE_ICHROMA -> str_ret_Lot = GetIchromaLot(write_data, SettingData.SERVER_CARTRIDGE_ICHROMA)
+            SettingData.SERVER_CARTRIDGE_EZTRACK -> str_ret_Lot =
+                getLotName(write_data, SettingData.SERVER_CARTRIDGE_EZTRACK)
+            SettingData.SERVER_CARTRIDGE_MENARINI -> str_ret_Lot =
+                getLotName(write_data, SettingData.SERVER_CARTRIDGE_MENARINI)
+            SettingData.SERVER_CARTRIDGE_QDX -> str_ret_Lot = GetIchromaLot(write_data, SettingData.SERVER_CARTRIDGE_QDX)
+            SettingData.SERVER_CARTRIDGE_CPC -> str_ret_Lot = GetIchromaLot(write_data, SettingData.SERVER_CARTRIDGE_CPC)
+            else -> str_ret_Lot = getLotName(write_data, SettingData.SERVER_CARTRIDGE_AFIAS)
         }
         return str_ret_Lot
     }
@@ -569,7 +569,7 @@ object Util {
         // Type 5 reads from 472, type 0 from 216, and type 4 or any other from 2008. write_data
         // must hold 12 bytes past that offset.
         when (nType) {
-            5 -> {
+            SettingData.SERVER_CARTRIDGE_CPC -> {
                 System.arraycopy(
                     write_data,
                     472,
@@ -578,7 +578,7 @@ object Util {
                     12
                 )
             }
-            0 -> {
+            SettingData.SERVER_CARTRIDGE_ICHROMA -> {
                 System.arraycopy(
                     write_data,
                     216,
@@ -602,8 +602,8 @@ object Util {
     fun getLotName(origin_src: ByteArray?, nType: Int): String {
         var item_name_pos_temp = 1
         when (nType) {
-            2 -> item_name_pos_temp = 1552
-            3 -> item_name_pos_temp = 206
+            SettingData.SERVER_CARTRIDGE_EZTRACK -> item_name_pos_temp = 1552
+            SettingData.SERVER_CARTRIDGE_MENARINI -> item_name_pos_temp = 206
             else -> item_name_pos_temp = 16
         }
 
