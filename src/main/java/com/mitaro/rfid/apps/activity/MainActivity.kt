@@ -13,6 +13,7 @@ import android.view.Window
 import android.widget.Button
 import com.mitaro.rfid.apps.R
 import com.mitaro.rfid.apps.dialog.ConfirmDlg
+import com.mitaro.rfid.apps.util.SettingData
 
 class MainActivity : Activity(), View.OnClickListener {
 
@@ -51,7 +52,7 @@ class MainActivity : Activity(), View.OnClickListener {
             }
             R.id.btn_main_exit -> {
                 Log.d(TAG, "btn.exit")
-                ShowCustomDialog(0, 0, 0, null)
+                ShowCustomDialog(SettingData.DIALOG_CONFIMRM_ID, SettingData.CONFIRM_TYPE_EXIT, 0, null)
             }
         }
     }
@@ -67,7 +68,7 @@ class MainActivity : Activity(), View.OnClickListener {
      */
     private fun ShowCustomDialog(nDialogID: Int, mAct: Int, mPos: Int, msg: Any?) {
         when (nDialogID) {
-            0 -> {
+            SettingData.DIALOG_CONFIMRM_ID -> {
                 // Return while a dialog is still showing so repeated exit taps never stack
                 // dialogs. A dialog closed with Back stays referenced but not showing, so a new
                 // one is built.
@@ -92,7 +93,7 @@ class MainActivity : Activity(), View.OnClickListener {
                     Log.i(TAG, "btnOk.setOnClickListener")
                     // An mAct of 0 ends this activity. The exit button always passes 0, and other
                     // values only close the dialog.
-                    if (mAct == 0) {
+                    if (mAct == SettingData.CONFIRM_TYPE_EXIT) {
                         QuitAll()
                     }
                     mConfirmDlg!!.dismiss()

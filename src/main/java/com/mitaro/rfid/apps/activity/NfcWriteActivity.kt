@@ -85,7 +85,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
     var list:ListView?=null
 
     private var mWriteHandler : WriteMessageHandler ?= null
-    private val m_nfc_write_data : ByteArray = ByteArray(2048)
+    private val m_nfc_write_data : ByteArray = ByteArray(SettingData.MAX_RF_ID_DATA_LENGTH)
 
     var startAddressString: String? = null
     var sNbOfBlock: String? = null
@@ -664,7 +664,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
      */
     private fun SetParsingIchroma()
     {
-        val nCnt : Int = 2048
+        val nCnt : Int = SettingData.MAX_RF_ID_DATA_LENGTH
         val nCnt_Col : Int = 5
         var strTmp: String = ""
         var strTmp1: String = ""
@@ -997,7 +997,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                             // Bytes past the end are dropped without error while counting
                             // continues, so a row starting at 0x7FE keeps only its first two
                             // values.
-                            if( idxAddress < 2048 )
+                            if( idxAddress < SettingData.MAX_RF_ID_DATA_LENGTH )
                             {
                                 m_nfc_write_data[idxAddress] = nIndex.toByte()
                                 Log.d(TAG, "m_nfc_write_data[] : " + m_nfc_write_data.get(idxAddress))

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.mitaro.rfid.apps.R
+import com.mitaro.rfid.apps.util.SettingData
 
 /**
  * The title and content passed in are overwritten in onCreate, so only n_type decides the text
@@ -31,7 +32,7 @@ class ConfirmDlg(
         SetMargin()
         // Type 0 shows the exit confirmation strings. Any other type shows "-" for both title and
         // content.
-        if (m_nConfirmType == 0) {
+        if (m_nConfirmType == SettingData.CONFIRM_TYPE_EXIT) {
             m_strTitle = mContext.resources.getString(R.string.button_exit)
             m_strContent = mContext.resources.getString(R.string.rfid_menu_app_off)
         } else {

@@ -52,7 +52,7 @@ class CustomInformationDialog(context: Context?, parent_handler: Handler?, strMs
      * Both numbers are zero-padded to four digits, e.g. step 37 shows "Writing block 0037/2048".
      */
     fun SetProgressStep(n_step: Int) {
-        val str_msg = String.format("Writing block %04d/%04d", n_step, 2048)
+        val str_msg = String.format("Writing block %04d/%04d", n_step, SettingData.MAX_RF_ID_DATA_LENGTH)
         val tv = findViewById<TextView>(R.id.tv_information_msg)
         tv.text = str_msg
     }

@@ -30,7 +30,7 @@ class CustomProgressDialog(context: Context?, private val mParentHandler: Handle
         setContentView(R.layout.dialog_custom_write_progress)
         val pgb_link = findViewById<ProgressBar>(R.id.pb_write_block)
         // total number of blocks to write
-        pgb_link.max = 2048
+        pgb_link.max = SettingData.MAX_RF_ID_DATA_LENGTH
         pgb_link.progress = 0
         // Set up the button
         val btn_progress_cancel = findViewById<Button>(R.id.bt_progress_cancel)
@@ -53,7 +53,7 @@ class CustomProgressDialog(context: Context?, private val mParentHandler: Handle
      * quarter-full bar. ProgressBar clamps steps above 2048, but the text shows the raw value.
      */
     fun SetProgressStep(n_step: Int) {
-        val str_msg = String.format("Writing block %04d/%04d", n_step, 2048)
+        val str_msg = String.format("Writing block %04d/%04d", n_step, SettingData.MAX_RF_ID_DATA_LENGTH)
         val tv = findViewById<TextView>(R.id.tv_write_block)
         tv.text = str_msg
         val pgb_link = findViewById<ProgressBar>(R.id.pb_write_block)

@@ -54,7 +54,7 @@ class CustomTypeSelectDialog(context: Context, strMsg: String) : Dialog(context)
      * Same format as the progress dialogs, e.g. step 5 gives "Writing block 0005/2048".
      */
     fun SetProgressStep(n_step: Int) {
-        val str_msg = String.format("Writing block %04d/%04d", n_step, 2048)
+        val str_msg = String.format("Writing block %04d/%04d", n_step, SettingData.MAX_RF_ID_DATA_LENGTH)
         val tv = findViewById<TextView>(R.id.tv_write_status)
         tv.text = str_msg
     }

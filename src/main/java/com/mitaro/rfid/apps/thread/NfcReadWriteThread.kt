@@ -21,7 +21,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
      * 100 matches no branch in run(), so a thread started without a command type ends at once.
      */
     private var mCmdType: Int? = SettingData.NFC_THREAD_NONE
-    private var m_nfc_write_data: ByteArray = ByteArray(2048)
+    private var m_nfc_write_data: ByteArray = ByteArray(SettingData.MAX_RF_ID_DATA_LENGTH)
 
     @Volatile
     private var bIsThreadStopped: Boolean = false
@@ -77,7 +77,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
     {
         // origin_data must hold at least 2048 bytes or arraycopy throws; only the first 2048 are
         // kept.
-        System.arraycopy(origin_data, 0, m_nfc_write_data, 0, 2048)
+        System.arraycopy(origin_data, 0, m_nfc_write_data, 0, SettingData.MAX_RF_ID_DATA_LENGTH)
     }
 
 //=================================================================================================
@@ -338,7 +338,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
         var resultData: ByteArray? = null
         var i:Long = 0
-        val nb_bytes_str = Helper.ConvertIntTo2bytesHexaFormat(512)
+        val nb_bytes_str = Helper.ConvertIntTo2bytesHexaFormat(SettingData.NFC_NUBER_BLOCK)
         val parsedAddressToInt = byteArrayOf(0x00, 0x00)
 
         mNfcData = null
@@ -412,7 +412,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
 
     private fun SetNfcData():Boolean
     {
-        var dataToDisplay = ByteArray(2048)
+        var dataToDisplay = ByteArray(SettingData.MAX_RF_ID_DATA_LENGTH)
 
         Log.d(TAG, "SetNfcData nbblocks : 512")
         Log.d(TAG, "SetNfcData mNfcData.length : " + mNfcData?.size)
@@ -423,12 +423,12 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         //si on avait reçu la donnée
         {
             // 0 in the flag byte means the tag reported no error; the 2048 data bytes must follow.
-            if (mNfcData!![0].toInt() == 0 && mNfcData!!.size > 2048) {
-                val afterAjout = Helper.buildArrayValueBlocks(mNfcData!!, 512)
+            if (mNfcData!![0].toInt() == 0 && mNfcData!!.size > SettingData.MAX_RF_ID_DATA_LENGTH) {
+                val afterAjout = Helper.buildArrayValueBlocks(mNfcData!!, SettingData.NFC_NUBER_BLOCK)
                 val listOfString: MutableList<String?> = ArrayList()
                 Log.d(TAG, "SetNfcData nbblocks : 512")
 
-                for (i in 0..511) {
+                for (i in 0 until SettingData.NFC_NUBER_BLOCK) {
                     Log.e(TAG, "List of String value :: $i = ${afterAjout[i]}")
                     listOfString.add(afterAjout[i])
                 }
@@ -443,7 +443,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
                 notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_DATA, 0,0, whoeList)
 
                 // Copies the 2048 data bytes after the flag byte.
-                System.arraycopy(mNfcData!!, 1, dataToDisplay, 0, 2048)
+                System.arraycopy(mNfcData!!, 1, dataToDisplay, 0, SettingData.MAX_RF_ID_DATA_LENGTH)
                 notifyThreadSendHandler(SettingData.NFC_UI_READ_TRHEAD_ITEM_INFO, 0,0, dataToDisplay)
 
             } else {
