@@ -91,7 +91,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
     fun SetTagInfo(status: Int, data_device: DataDevice?) {
         var tv: TextView? = null
 
-        if (status == 0) {
+        if (status == SettingData.NFC_TAG_INFO_INIT) {
             tv = findViewById(R.id.tv_read_uid);
             if (tv != null) tv.text = "Ready"
 
@@ -110,7 +110,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
      */
     fun SetStartButtonEnble(status: Int) {
         var btn: Button? = null
-        if (status == 0) {
+        if (status == SettingData.NFC_BTN_OFF) {
             btn = findViewById(R.id.btn_read_start)
             if (btn != null) btn.setTextColor(mContext!!.getResources().getColor(R.color.gray))
 
@@ -379,13 +379,13 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                 var tv = findViewById<TextView?>(R.id.tv_nfc_data)
                 if (tv != null) tv.text = "RFID data"
                 // Disabling start until stop is pressed keeps a single read thread running.
-                SetStartButtonEnble(0)
+                SetStartButtonEnble(SettingData.NFC_BTN_OFF)
                 RunReadStart()
             }
             R.id.btn_read_stop -> {
                 Log.d(TAG, "onClick btn_read_stop")
                 mIsReadRun = false
-                SetStartButtonEnble(1)
+                SetStartButtonEnble(SettingData.NFC_BTN_ON)
                 RunReadStop()
             }
             R.id.btn_read_copy -> {
@@ -691,7 +691,7 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
         if (GetSystemInfoAnswer!![0]==0xAA.toByte()) {
             Log.d(TAG, "111111111111111")
             notifySendHandler(SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG, 0,0, "Not detect tag")
-            SetTagInfo(0, null)
+            SetTagInfo(SettingData.NFC_TAG_INFO_INIT, null)
             detecting = false
         }
         else {
@@ -744,11 +744,11 @@ open class NfcReadActivity: Activity(), View.OnClickListener {
                 SettingData.NFC_UI_READ_TRHEAD_TAG_UPDATE -> {
                     var device = msg.obj as DataDevice
                     Log.d(TAG, "NFC_UI_READ_TRHEAD_TAG_UPDATE getCurrentTag :  " + device.currentTag)
-                    SetTagInfo(1, device)
+                    SetTagInfo(SettingData.NFC_TAG_INFO_SET, device)
                 }
                 // clear tag information
                 SettingData.NFC_UI_READ_TRHEAD_TAG_CLEAR -> {
-                    SetTagInfo(0, null)
+                    SetTagInfo(SettingData.NFC_TAG_INFO_INIT, null)
                 }
                 // status text update
                 SettingData.NFC_UI_READ_TRHEAD_STATUS_MSG -> {

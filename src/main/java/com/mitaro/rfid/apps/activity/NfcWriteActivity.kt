@@ -246,13 +246,13 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                 Log.d(TAG, "onClick btn_write_start")
                 // Pauses TimerRunner's polling so it does not re-read the tag during the write.
                 mIsReadRun = true
-                SetStartButtonEnble(0)
+                SetStartButtonEnble(SettingData.NFC_BTN_OFF)
                 RunWriteStart()
             }
             R.id.btn_write_stop -> {
                 Log.d(TAG, "onClick btn_write_start")
                 mIsReadRun = false
-                SetStartButtonEnble(1)
+                SetStartButtonEnble(SettingData.NFC_BTN_ON)
                 RunWriteStop()
             }
             R.id.btn_write_share -> {
@@ -277,7 +277,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                 // Any write is stopped; polling is stopped only when the screen is left.
                 // Clearing mIsTimeRunning ends TimerRunner for this instance.
                 mIsReadRun = false
-                SetStartButtonEnble(1)
+                SetStartButtonEnble(SettingData.NFC_BTN_ON)
                 RunWriteStop()
 
                 if( Util.CheckNetworkConnect(mContext) )
@@ -463,7 +463,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
         {
             Log.d(TAG, "GetNfcInformaion 0xAA" )
             notifySendHandler(SettingData.NFC_UI_WRITE_TRHEAD_STATUS_MSG, 0, 0, "Not detect tag")
-            SetTagInfo(0, null)
+            SetTagInfo(SettingData.NFC_TAG_INFO_INIT, null)
             detecting = false
             return false
         }
@@ -553,7 +553,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
 
 
     private fun SetTagInfo( status: Int, data_device: DataDevice? ) {
-        if (status == 0) {
+        if (status == SettingData.NFC_TAG_INFO_INIT) {
             findViewById<TextView>(R.id.tv_write_uid).setText("Ready")
             findViewById<TextView>(R.id.tv_write_manufacturer).setText("Ready")
             findViewById<TextView>(R.id.tv_write_product).setText("Ready")
@@ -568,7 +568,7 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
     {
         //status => 0 : false
 
-        if( status == 0 )
+        if( status == SettingData.NFC_BTN_OFF )
         {
             findViewById<Button>(R.id.btn_write_start).setTextColor(mContext.getResources().getColor(R.color.gray))
             findViewById<Button>(R.id.btn_write_start).isEnabled = false
@@ -753,12 +753,12 @@ class NfcWriteActivity : Activity(), View.OnClickListener {
                     val data_device: DataDevice = msg.obj as DataDevice
                     Log.d(TAG, "pdk NFC_UI_READ_TRHEAD_TAG_UPDATE getCurrentTag :  " + data_device.currentTag)
 
-                    SetTagInfo( 1, data_device )
+                    SetTagInfo( SettingData.NFC_TAG_INFO_SET, data_device )
                 }
 
                 SettingData.NFC_UI_WRITE_TRHEAD_TAG_CLEAR ->
                 {
-                    SetTagInfo( 0, null )
+                    SetTagInfo( SettingData.NFC_TAG_INFO_INIT, null )
                 }
 
                 SettingData.NFC_UI_WRITE_TRHEAD_TOAST_MSG ->
