@@ -105,7 +105,9 @@ object NFCCommand {
         }
     }
 
-    private fun transceive(myTag: Tag?, frame: ByteArray): ByteArray {
+    // Sends one frame on a fresh connection, which is closed again once the frame is answered or
+    // fails.
+    fun transceive(myTag: Tag?, frame: ByteArray): ByteArray {
         val v = NfcV.get(myTag)
         // Closes a connection left open by an earlier command before connecting again.
         v.close()

@@ -2,7 +2,6 @@ package com.mitaro.rfid.apps.thread
 
 import android.content.Context
 import android.nfc.Tag
-import android.nfc.tech.NfcV
 import android.os.Handler
 import android.os.SystemClock
 import android.util.Log
@@ -631,12 +630,7 @@ class NfcReadWriteThread(context: Context?, handler: Handler?): Thread()  {
         while (i != 0) {
             var e: Exception? = null
             try {
-                val v = NfcV.get(myTag)
-                // Closes any connection left open before connecting again for this frame, and
-                // closes this one once the frame is answered.
-                v.close()
-                v.connect()
-                result = v.use { it.transceive(frameSingleBloc) }
+                result = NFCCommand.transceive(myTag, frameSingleBloc)
             } catch (e2: Exception) {
                 e = e2
             }
